@@ -1,0 +1,4 @@
+package com.qualcomm.qti.cne;
+
+public final class R {
+}

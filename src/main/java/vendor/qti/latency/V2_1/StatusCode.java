@@ -1,0 +1,59 @@
+package vendor.qti.latency.V2_1;
+
+import java.util.ArrayList;
+
+/**
+ * Status codes returned by the latency calls; 0 is success and each nonzero value is one distinct
+ * error.
+ */
+public final class StatusCode {
+    public static final long INVALID_ARGUMENTS = 1L /* 0x1L */;
+    public static final long INVALID_STATE = 3L /* 0x3L */;
+    public static final long OK = 0L /* 0x0L */;
+    public static final long SET_ERROR = 2L /* 0x2L */;
+
+    /**
+     * Any value outside 0 to 3 comes back as "0x" plus its hex digits, e.g. 5 gives "0x5".
+     */
+    public static final String toString(long o) {
+        if (o == 0) {
+            return "OK";
+        }
+        if (o == 1) {
+            return "INVALID_ARGUMENTS";
+        }
+        if (o == 2) {
+            return "SET_ERROR";
+        }
+        if (o == 3) {
+            return "INVALID_STATE";
+        }
+        return "0x" + Long.toHexString(o);
+    }
+
+    /**
+     * "OK" always heads the list. An input of 3 also matches INVALID_STATE, and bits above 0x3 are
+     * appended in hex, e.g. 6 gives "OK | SET_ERROR | 0x4".
+     */
+    public static final String dumpBitfield(long o) {
+        long pending = 0;
+        ArrayList<String> list = new ArrayList<>();
+        list.add("OK");
+        if ((1 & o) == 1) {
+            list.add("INVALID_ARGUMENTS");
+            pending |= 1;
+        }
+        if ((2 & o) == 2) {
+            list.add("SET_ERROR");
+            pending |= 2;
+        }
+        if ((3 & o) == 3) {
+            list.add("INVALID_STATE");
+            pending |= 3;
+        }
+        if (o != pending) {
+            list.add("0x" + Long.toHexString((~pending) & o));
+        }
+        return String.join(" | ", list);
+    }
+}
