@@ -11,6 +11,7 @@ import android.util.Log;
 import com.qualcomm.qti.cne.datacall.DataCallAgent;
 import com.qualcomm.qti.cne.hwinterface.ConnectorFactory;
 import com.qualcomm.qti.cne.hwinterface.NativeConnector;
+import com.qualcomm.qti.cne.imsdg.ImsDeregGuarantor;
 import com.qualcomm.qti.cne.natka.NatKeepAliveAgent;
 import com.qualcomm.qti.cne.relay.AppStatsInfo;
 import com.qualcomm.qti.cne.relay.DefaultNetworkInfoRelay;
@@ -58,6 +59,9 @@ public class CneApp extends Service {
     // Agent responsible for signaling rssi offload commands
     private RssiOffloadAgent mRssiOffloadAgent;
 
+    // Agent responsible for holding the Wi-Fi disconnect while IMS is registered over IWLAN
+    private ImsDeregGuarantor mImsDeregGuarantor;
+
     /**
      * Runs init and then start. If the native connector cannot be created, no relay or agent is
      * built or started, and the service remains created without doing anything.
@@ -101,6 +105,7 @@ public class CneApp extends Service {
                 mWifiInfoRelay);
         mRssiOffloadAgent = new RssiOffloadAgent(this, mNativeConnector,
                 mWifiInfoRelay);
+        mImsDeregGuarantor = new ImsDeregGuarantor(this, mNativeConnector);
         return true;
     }
 
@@ -115,7 +120,8 @@ public class CneApp extends Service {
                 || !mWwanInfoRelay.start(mFrameworkReceiver.getLooper())
                 || !mDataCallAgent.start(mFrameworkReceiver.getLooper())
                 || !mNatKeepAliveAgent.start()
-                || !mRssiOffloadAgent.start()) {
+                || !mRssiOffloadAgent.start()
+                || !mImsDeregGuarantor.start()) {
             Log.e(LOGTAG, "Unable to start CneApp properly");
             return false;
         }

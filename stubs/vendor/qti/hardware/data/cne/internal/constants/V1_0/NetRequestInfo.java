@@ -1,0 +1,10 @@
+package vendor.qti.hardware.data.cne.internal.constants.V1_0;
+
+/*
+ * Stand-in for the vendor HIDL struct NetRequestInfo of this package: the real class is generated from
+ * the vendor's .hal files and cannot be had here. Only the fields the service uses.
+ */
+public final class NetRequestInfo {
+    public int rat;
+    public int slot;
+}

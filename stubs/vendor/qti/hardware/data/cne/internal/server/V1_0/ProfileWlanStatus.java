@@ -1,0 +1,11 @@
+package vendor.qti.hardware.data.cne.internal.server.V1_0;
+
+/*
+ * Stand-in for the vendor HIDL struct ProfileWlanStatus of this package: the real class is generated from
+ * the vendor's .hal files and cannot be had here. Only the fields the service uses.
+ */
+public final class ProfileWlanStatus {
+    public String profile = new String();
+    public int connectionStatus;
+    public int reason;
+}

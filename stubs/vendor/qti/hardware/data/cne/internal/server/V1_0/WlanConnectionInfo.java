@@ -1,0 +1,10 @@
+package vendor.qti.hardware.data.cne.internal.server.V1_0;
+
+/*
+ * Stand-in for the vendor HIDL struct WlanConnectionInfo of this package: the real class is generated from
+ * the vendor's .hal files and cannot be had here. Only the fields the service uses.
+ */
+public final class WlanConnectionInfo {
+    public int family;
+    public boolean isAndroidValidated;
+}
