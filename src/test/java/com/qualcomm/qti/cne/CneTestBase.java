@@ -1,9 +1,18 @@
 package com.qualcomm.qti.cne;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import cnd.Cnd;
 
+import java.net.InetAddress;
 import java.util.List;
 
 import org.junit.Before;
@@ -11,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Serves a fresh cnd stand-in for each test and starts the service as Android does. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +53,37 @@ public abstract class CneTestBase {
             throw new AssertionError("cnd got " + got.size() + " " + call + ", wanted " + count);
         }
         return got.get(count - 1);
+    }
+
+    /** Follows a chain of fields from o, e.g. the callback a relay registered. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object o, String... names) {
+        for (String name : names) {
+            o = ReflectionHelpers.getField(o, name);
+        }
+        return (T) o;
+    }
+
+    /** Tells the host stand-in about a network, as the platform would before a callback. */
+    protected Network network(int id, int legacyType, NetworkCapabilities nc, LinkProperties lp) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network n = ShadowNetwork.newInstance(id);
+        shadowOf(cm).addNetwork(n, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                legacyType, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(n, nc);
+        shadowOf(cm).setLinkProperties(n, lp);
+        return n;
+    }
+
+    protected static LinkProperties linkProperties(String iface, String... addresses)
+            throws Exception {
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName(iface);
+        for (String a : addresses) {
+            lp.addLinkAddress(new LinkAddress(InetAddress.getByName(a),
+                    a.contains(":") ? 64 : 24));
+        }
+        return lp;
     }
 
     /** Lets background work run for a while, for checks that something is not sent. */

@@ -95,10 +95,12 @@ public class NativeHalConnector implements NativeConnector {
         protected synchronized void registerForNotifications(ServiceNotification cb) {
             mCb = cb;
             if(!pendingGetService) {
+                // Set before sending: the fetch can finish, and clear it, before sendMessage
+                // returns.
+                pendingGetService = true;
                 Message msg = mServiceFetcherHandler.obtainMessage();
                 msg.what = GET_SERVICE;
                 mServiceFetcherHandler.sendMessage(msg);
-                pendingGetService = true;
             }
         }
 
@@ -108,10 +110,12 @@ public class NativeHalConnector implements NativeConnector {
          */
         protected synchronized void waitForServiceUp() {
             if(!pendingGetService) {
+                // Set before sending: the fetch can finish, and clear it, before sendMessage
+                // returns.
+                pendingGetService = true;
                 Message msg = mServiceFetcherHandler.obtainMessage();
                 msg.what = GET_SERVICE;
                 mServiceFetcherHandler.sendMessage(msg);
-                pendingGetService = true;
             }
         }
 
