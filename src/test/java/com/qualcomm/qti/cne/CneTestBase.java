@@ -12,8 +12,13 @@ import android.net.NetworkInfo;
 
 import cnd.Cnd;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -84,6 +89,34 @@ public abstract class CneTestBase {
                     a.contains(":") ? 64 : 24));
         }
         return lp;
+    }
+
+    /** A host service: methods named in answers reply through them, the others with defaults. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T proxy(Class<T> type, Map<String, Function<Object[], Object>> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (p, m, a) -> answers.containsKey(m.getName()) ? answers.get(m.getName()).apply(a)
+                        : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                        ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null);
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The request a callback is registered with, once it is. */
+    protected static android.net.NetworkRequest requestOf(ConnectivityManager.NetworkCallback cb)
+            throws InterruptedException {
+        Map<?, ?> registrations = ReflectionHelpers.getStaticField(
+                org.robolectric.shadows.ShadowConnectivityManager.class, "networkCallbacks");
+        waitFor(() -> registrations.containsKey(cb));
+        return field(registrations.get(cb), "request");
     }
 
     /** Lets background work run for a while, for checks that something is not sent. */

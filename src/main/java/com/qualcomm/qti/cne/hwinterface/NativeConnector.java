@@ -70,11 +70,7 @@ public interface NativeConnector {
      */
     public static class RssiOffloadStart extends Command {
         public static final String KEY_ID = "id";
-        /**
-         * This key holds the same string as KEY_ID. Both values are written under one key, and the
-         * later write wins.
-         */
-        public static final String KEY_OPERATOR = "id";
+        public static final String KEY_OPERATOR = "operator";
         public static final String KEY_RSSI_HIGH = "rssi_high";
         public static final String KEY_RSSI_LOW = "rssi_low";
 

@@ -95,8 +95,7 @@ public class NativeHalConnector implements NativeConnector {
         protected synchronized void registerForNotifications(ServiceNotification cb) {
             mCb = cb;
             if(!pendingGetService) {
-                // Set before sending: the fetch can finish, and clear it, before sendMessage
-                // returns.
+                // Set first: the fetch may finish, and clear it, before sendMessage returns.
                 pendingGetService = true;
                 Message msg = mServiceFetcherHandler.obtainMessage();
                 msg.what = GET_SERVICE;
@@ -110,8 +109,7 @@ public class NativeHalConnector implements NativeConnector {
          */
         protected synchronized void waitForServiceUp() {
             if(!pendingGetService) {
-                // Set before sending: the fetch can finish, and clear it, before sendMessage
-                // returns.
+                // Set first: the fetch may finish, and clear it, before sendMessage returns.
                 pendingGetService = true;
                 Message msg = mServiceFetcherHandler.obtainMessage();
                 msg.what = GET_SERVICE;

@@ -108,11 +108,9 @@ public class ImsDeregGuarantor {
                         ImsRegStatusTracker tracker = new ImsRegStatusTracker(slot, status, rat);
                         mRegStatusTrackers.put(slot, tracker);
                     }
-                    // Only an update that leaves this slot registered, e.g. status 3 on another
-                    // rat, can wake the waiter.
-                    if (mRegStatusTrackers.get(slot).isImsRegistered()) {
-                        checkAndNotify();
-                    }
+                    // Every update can wake the waiter: a handover to another rat and a
+                    // deregistration both end IMS on IWLAN.
+                    checkAndNotify();
                 } catch (NullPointerException e) {
                     Log.e(LOGTAG, "UpdateImsRegStatus NullPointerException" + e);
                 }

@@ -388,10 +388,10 @@ public class RssiOffloadAgent {
             @Override
             public void onCommand(Bundle p) {
                 Log.i(LOGTAG, "RssiOffloadStart command arrived" + "with parameters = " + p);
-                // The whole "id" string, e.g. "profile3", is the operator name used in the file
-                // path. id is only the digits after the prefix, "3", and is the map key.
+                // The operator name picks the profiles file. id is only the digits after the
+                // prefix of the profile name, "3" for "profile3", and is the map key.
                 String id = fetchProfileId(p.getString("id"));
-                String operatorName = p.getString("id");
+                String operatorName = p.getString("operator");
                 // Bundle.getInt gives 0 for a missing key, and only negative values override the
                 // file, so 0 or a positive value keeps the file thresholds.
                 int rssiHigh = p.getInt("rssi_high");
@@ -399,7 +399,8 @@ public class RssiOffloadAgent {
                 /* 1) If mProfiles is null, the profiles are read from file and the one
                       with id is added to the map. If it is not found, that is an error.
                    2) Otherwise the profile is read from file only if it is not in the map
-                      yet, and its tracker is (re)started.
+                      yet.
+                   Either way the profile's tracker is then (re)started.
                 */
                 if (mProfiles == null) {
                     // Only the requested profile is kept. Other profiles parsed from the same file
@@ -469,24 +470,24 @@ public class RssiOffloadAgent {
                         }
                         mProfiles.put(id, tempProfile);
                     }
-                    if(mProfiles.containsKey(id)) {
-                        Log.d(LOGTAG, "Found matching configuration");
-                        try {
-                            // The old tracker is stopped first so its callbacks are unregistered
-                            // and do not keep reporting alongside the new tracker's.
-                            if(mProfileTrackers.containsKey(id)) {
-                                Log.d(LOGTAG, "Profile" + id + "already started,stopping it first");
-                                ProfileTracker profTracker = mProfileTrackers.get(id);
-                                profTracker.stop();
-                                mProfileTrackers.remove(id);
-                            }
-                            ProfileTracker profTracker = new ProfileTracker(
-                                                                   mProfiles.get(id));
-                            profTracker.start();
-                            mProfileTrackers.put(id,profTracker);
-                        } catch (NullPointerException npe) {
-                            Log.e(LOGTAG, "NullPointerException in profileTracker "+npe);
+                }
+                if(mProfiles.containsKey(id)) {
+                    Log.d(LOGTAG, "Found matching configuration");
+                    try {
+                        // The old tracker is stopped first so its callbacks are unregistered
+                        // and do not keep reporting alongside the new tracker's.
+                        if(mProfileTrackers.containsKey(id)) {
+                            Log.d(LOGTAG, "Profile" + id + "already started,stopping it first");
+                            ProfileTracker profTracker = mProfileTrackers.get(id);
+                            profTracker.stop();
+                            mProfileTrackers.remove(id);
                         }
+                        ProfileTracker profTracker = new ProfileTracker(
+                                                               mProfiles.get(id));
+                        profTracker.start();
+                        mProfileTrackers.put(id,profTracker);
+                    } catch (NullPointerException npe) {
+                        Log.e(LOGTAG, "NullPointerException in profileTracker "+npe);
                     }
                 }
             }
@@ -602,8 +603,8 @@ public class RssiOffloadAgent {
         } else {
             // get the latest location of the NEXUS, profile file
             fileName = isNexusBuild ==true ? RSSIProfilesPath : RSSIProfilesPath;
-            // Example for operator name "profile3":
-            // /product/etc/cne/Nexus/profile3/profile3_profiles.xml.
+            // Example for operator name "default":
+            // /product/etc/cne/Nexus/default/default_profiles.xml.
             fileName += operatorName + "/" + operatorName + "_profiles.xml";
             Log.d(LOGTAG, "Using profile: " + fileName);
         }

@@ -116,4 +116,13 @@ public class TranslateTest {
         assertEquals(12, Translate.To.profileWlanStatus("profile1", NetworkInfo.State.DISCONNECTED,
                 NativeConnector.WQEResultReason.CONCLUDED_CQE_FAILED_INCONCLUSIVE).reason);
     }
+
+    @Test
+    public void natKeepAliveSuccessNeedsResultZero() {
+        assertEquals(3, Translate.To.natKeepAliveResult(3, true, 0).modemSubsInfo);
+        assertEquals(0, Translate.To.natKeepAliveResult(3, false, 0).retcode);
+        assertEquals(-30, Translate.To.natKeepAliveResult(3, false, -30).retcode);
+        assertThrows(IllegalArgumentException.class,
+                () -> Translate.To.natKeepAliveResult(3, true, -30));
+    }
 }

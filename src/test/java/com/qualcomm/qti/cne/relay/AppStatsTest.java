@@ -19,12 +19,10 @@ import com.qualcomm.qti.cne.CneTestBase;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,25 +35,12 @@ public class AppStatsTest extends CneTestBase {
     private static final int UID_A = 10001;
     private static final int UID_B = 10002;
     /** Cumulative mobile {rx, tx} per uid, as the platform's stats service reports them. */
-    private final Map<Integer, long[]> mTotals = new ConcurrentHashMap<>();
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, String method, Object answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (p, m, a) -> m.getName().startsWith(method) ? answer instanceof Answer
-                        ? ((Answer) answer).get() : answer
-                        : m.getReturnType() == boolean.class ? false
-                        : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
-                        ? 0 : null);
-    }
-
-    private interface Answer {
-        Object get();
-    }
+    private volatile Map<Integer, long[]> mTotals = Map.of();
 
     private NetworkStats summary() {
-        NetworkStats stats = new NetworkStats(0, mTotals.size());
-        for (Map.Entry<Integer, long[]> e : mTotals.entrySet()) {
+        Map<Integer, long[]> totals = mTotals;
+        NetworkStats stats = new NetworkStats(0, totals.size());
+        for (Map.Entry<Integer, long[]> e : totals.entrySet()) {
             stats.insertEntry("rmnet0", e.getKey(), NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE,
                     e.getValue()[0], 1, e.getValue()[1], 1, 0);
         }
@@ -74,15 +59,15 @@ public class AppStatsTest extends CneTestBase {
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setUidImportance(UID_A,
                 ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        INetworkStatsSession session =
-                proxy(INetworkStatsSession.class, "getSummaryForAllUid", (Answer) this::summary);
+        INetworkStatsSession session = proxy(INetworkStatsSession.class,
+                Map.of("getSummaryForAllUid", a -> summary()));
         shadowOf(app).setSystemService(Context.NETWORK_STATS_SERVICE, new NetworkStatsManager(app,
-                proxy(INetworkStatsService.class, "openSessionForUsageStats", session)));
+                proxy(INetworkStatsService.class, Map.of("openSessionForUsageStats", a -> session))));
     }
 
     @Test
     public void pollingSendsMobileDeltasOfRequestedPackages() throws Exception {
-        mTotals.put(UID_A, new long[] {1000, 10});
+        mTotals = Map.of(UID_A, new long[] {1000, 10});
         startCne();
         cnd.callback().pollAppStats(300, new ArrayList<>(
                 Arrays.asList("com.example.a", "com.example.b", "com.example.absent")));
@@ -94,8 +79,7 @@ public class AppStatsTest extends CneTestBase {
         assertEquals(10, first.get(0).txBytes);
         assertTrue(first.get(0).isFg);
 
-        mTotals.put(UID_A, new long[] {1500, 10});
-        mTotals.put(UID_B, new long[] {0, 200});
+        mTotals = Map.of(UID_A, new long[] {1500, 10}, UID_B, new long[] {0, 200});
         List<AppStats> next = (List<AppStats>) await("sendAppStats", 2)[0];
         assertEquals(2, next.size());
         assertEquals(500, next.get(0).rxBytes);
@@ -115,8 +99,7 @@ public class AppStatsTest extends CneTestBase {
 
     @Test
     public void dumpPrintsReceivingAppsAndTheDaemonsDump() throws Exception {
-        mTotals.put(UID_A, new long[] {1000, 10});
-        mTotals.put(UID_B, new long[] {0, 200});
+        mTotals = Map.of(UID_A, new long[] {1000, 10}, UID_B, new long[] {0, 200});
         startCne();
 
         String dump = dump();
@@ -125,7 +108,7 @@ public class AppStatsTest extends CneTestBase {
         assertTrue(dump.contains("notifyIMSProfileOverrideSetting(ProfileOverride{isOverrideSet=0})"));
 
         cnd.die();
-        mTotals.put(UID_A, new long[] {1200, 10});
+        mTotals = Map.of(UID_A, new long[] {1200, 10});
         dump = dump();
         assertTrue(dump.contains("packageName = com.example.a uid = 10001 isFg = true"));
         assertFalse(dump.contains("notifyIMSProfileOverrideSetting"));
