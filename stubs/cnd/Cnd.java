@@ -122,11 +122,6 @@ public class Cnd implements IFactory, ICneService {
         return received(call);
     }
 
-    public synchronized void clear() {
-        mCalls.clear();
-        mArgs.clear();
-    }
-
     /** Every recorded call as one line, the form provideDump returns and the log shows. */
     public synchronized List<String> lines() {
         List<String> ret = new ArrayList<>();
