@@ -1,7 +1,6 @@
 package com.qualcomm.qti.cne.natka;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
@@ -82,8 +81,7 @@ public class NatKeepAliveAgentTest extends CneTestBase {
 
         Object tracker = trackers().get(SUB);
         cnd.callback().requestNatKeepAlive_1_1(false, msg(), new NativeHandle());
-        waitFor(() -> !trackers().containsKey(SUB));
-        assertNull(field(tracker, "mSocketKeepalive"));
+        waitFor(() -> !trackers().containsKey(SUB) && field(tracker, "mSocketKeepalive") == null);
 
         cnd.callback().requestNatKeepAlive_1_1(true, msg(), handle());
         answer("onError", ClassParameter.from(int.class, SocketKeepalive.ERROR_HARDWARE_ERROR));
