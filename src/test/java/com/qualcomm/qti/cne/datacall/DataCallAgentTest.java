@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ISub;
 import com.qualcomm.qti.cne.CneTestBase;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,7 +62,7 @@ public class DataCallAgentTest extends CneTestBase {
 
     /** The callback of the tracker for that native slot and net type, once it exists. */
     private ConnectivityManager.NetworkCallback tracker(int slot, int netType) throws Exception {
-        java.util.List<Map<Integer, Object>> trackers = field(service, "mDataCallAgent",
+        List<Map<Integer, Object>> trackers = field(service, "mDataCallAgent",
                 "mTrackers");
         waitFor(() -> trackers.get(slot).containsKey(netType));
         return field(trackers.get(slot).get(netType), "mNetworkCallback");
@@ -107,7 +108,7 @@ public class DataCallAgentTest extends CneTestBase {
         startCne();
         cnd.callback().requestNetwork(true, request(0, 1));
         settle();
-        java.util.List<Map<Integer, Object>> trackers = field(service, "mDataCallAgent",
+        List<Map<Integer, Object>> trackers = field(service, "mDataCallAgent",
                 "mTrackers");
         assertFalse(trackers.get(1).containsKey(0));
 

@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.qualcomm.qti.cne.CneTestBase;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +35,7 @@ public class ImsDeregGuarantorTest extends CneTestBase {
     /** Reports slot 0's IMS registration and waits until the guarantor has it. */
     private void ims(int status, int rat) throws Exception {
         cnd.callback().notifyImsRegistrationStatusChanged(0, status, rat);
-        java.util.Map<Integer, Object> trackers =
+        Map<Integer, Object> trackers =
                 field(service, "mImsDeregGuarantor", "mRegStatusTrackers");
         waitFor(() -> trackers.get(0) != null && (int) field(trackers.get(0), "mStatus") == status
                 && (int) field(trackers.get(0), "mRat") == rat);

@@ -42,7 +42,9 @@ public class RssiOffloadAgentTest extends CneTestBase {
     @After
     public void removeProfiles() {
         new File(DIR, SHIPPED.getName()).delete();
-        for (File f = DIR; mCreated != null && f.delete() && !f.equals(mCreated); ) {
+        // Removes the folders this run created, from the deepest up to the first one.
+        File f = DIR;
+        while (mCreated != null && f.delete() && !f.equals(mCreated)) {
             f = f.getParentFile();
         }
     }
