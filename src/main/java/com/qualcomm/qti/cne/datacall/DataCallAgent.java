@@ -421,7 +421,12 @@ public class DataCallAgent {
         }
 
         public void destroyNetworkRequest() {
-            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            try {
+                mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            } catch (IllegalArgumentException e) {
+                // No request was registered: an unknown net type, or a refused request.
+                Log.e(LOGTAG, "Network callback was not registered");
+            }
         }
 
         public RatInfo getRatInfo() {

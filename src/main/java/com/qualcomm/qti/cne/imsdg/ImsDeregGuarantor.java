@@ -13,9 +13,9 @@ import android.util.Log;
 import com.qualcomm.qti.cne.hwinterface.NativeConnector;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImsDeregGuarantor {
 
@@ -74,7 +74,8 @@ public class ImsDeregGuarantor {
         this.mContext = context;
         this.mConnector = connector;
         this.mThread = new HandlerThread("WiFiDiscThread");
-        this.mRegStatusTrackers = new HashMap<Integer, ImsRegStatusTracker>();
+        // Written by native updates while the receiver thread iterates it.
+        this.mRegStatusTrackers = new ConcurrentHashMap<Integer, ImsRegStatusTracker>();
         waitObject = new Object();
     }
 
@@ -121,6 +122,7 @@ public class ImsDeregGuarantor {
 
     public boolean stop() {
         mContext.unregisterReceiver(mIntentReceiver);
+        mThread.quitSafely();
         return true;
     }
 

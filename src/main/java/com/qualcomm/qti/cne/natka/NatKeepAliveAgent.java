@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.SocketKeepalive;
 import android.os.Bundle;
+import android.os.FileUtils;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.Log;
@@ -87,10 +88,12 @@ public class NatKeepAliveAgent {
                             "dstAddr"));
                     sub = parameters.getInt("subInfo");
                     // A repeated start for a sub that is already tracked is ignored, and no result
-                    // is sent back.
+                    // is sent back; its descriptor is closed.
                     synchronized (mTrackers) {
                         if (mTrackers.containsKey(sub)) {
                             Log.d(LOGTAG, "NATKA has already been started");
+                            FileUtils.closeQuietly((ParcelFileDescriptor) parameters.getParcelable(
+                                    "filedescriptor"));
                             return;
                         }
 
@@ -187,6 +190,7 @@ public class NatKeepAliveAgent {
 
             if ((srcAddr == null) || (dstAddr == null)) {
                 Log.e(LOGTAG, "srcAddr or dstAddr is null . error ");
+                FileUtils.closeQuietly(natKaFd);
                 return false;
             }
             if (natKaFd == null) {

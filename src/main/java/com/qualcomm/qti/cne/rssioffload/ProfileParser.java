@@ -47,13 +47,13 @@ public class ProfileParser {
     private static void validateAndBuildProfiles() {
         // read the XML file - attempt to construct the Profile objects
         InputStream is = null;
-        // Open and read failures are caught here and only printed. Parse errors from parseXML
-        // escape as RuntimeException.
+        // Open and read failures, like parse errors from parseXML, escape as RuntimeException.
         try {
             is = new FileInputStream(mFileName);
             parseXML(is);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RuntimeException("IOException");
         } finally {
             // close the stream
             if (is != null) {
@@ -118,8 +118,8 @@ public class ProfileParser {
                             // Any count other than two aborts the whole parse. split drops
                             // trailing empty strings, so "-75," yields one element.
                             if (addThresholds != null && addThresholds.length == 2) {
-                                currentProfile.setAdd_2_4(Integer.parseInt(addThresholds[0]));
-                                currentProfile.setAdd_5(Integer.parseInt(addThresholds[1]));
+                                currentProfile.setAdd_2_4(Integer.parseInt(addThresholds[0].trim()));
+                                currentProfile.setAdd_5(Integer.parseInt(addThresholds[1].trim()));
                             } else {
                                 String errorStr = "Add thresholds not specified correctly. Cannot " +
                                         "proceed further!";
@@ -135,8 +135,8 @@ public class ProfileParser {
                             // Same two-value rule as the add thresholds. "-85,-80" gives drop_2_4
                             // = -85 and drop_5 = -80.
                             if (dropThresholds != null && dropThresholds.length == 2) {
-                                currentProfile.setDrop_2_4(Integer.parseInt(dropThresholds[0]));
-                                currentProfile.setDrop_5(Integer.parseInt(dropThresholds[1]));
+                                currentProfile.setDrop_2_4(Integer.parseInt(dropThresholds[0].trim()));
+                                currentProfile.setDrop_5(Integer.parseInt(dropThresholds[1].trim()));
                             } else {
                                 String errorStr = "Drop thresholds not specified correctly. " +
                                         "Cannot proceed further!";

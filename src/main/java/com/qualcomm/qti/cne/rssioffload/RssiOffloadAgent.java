@@ -452,6 +452,12 @@ public class RssiOffloadAgent {
                             throw new RuntimeException(errorStr);
                         }
                         Profile tempProfile = tempProfiles.get(id);
+                        if (tempProfile == null) {
+                            String errorStr = "Could not read profile: " + id +
+                                              " from map. Cannot proceed further!";
+                            Log.e(LOGTAG, errorStr);
+                            throw new RuntimeException(errorStr);
+                        }
                         tempProfile.setOperatorName(operatorName);
                         /* If profile found, override default values if specified from caller */
                         if (rssiHigh < 0) {

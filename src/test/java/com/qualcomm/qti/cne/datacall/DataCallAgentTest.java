@@ -70,7 +70,12 @@ public class DataCallAgentTest extends CneTestBase {
 
     @Test
     public void dataCallIsBroughtUpReportedAndTornDown() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setStrictUnregistration(true);
         startCne();
+        // Net type 1 has no capability: its stop must not end the agent's thread.
+        cnd.callback().requestNetwork(true, request(1, 0));
+        cnd.callback().requestNetwork(false, request(1, 0));
         cnd.callback().requestNetwork(true, request(0, 0));
         cnd.callback().requestNetwork(true, request(4, 0));
         ConnectivityManager.NetworkCallback internet = tracker(0, 0);
@@ -99,7 +104,6 @@ public class DataCallAgentTest extends CneTestBase {
         assertEquals(4, ((RatInfo) again[0]).networkState);
 
         cnd.callback().requestNetwork(false, request(0, 0));
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         waitFor(() -> !shadowOf(cm).getNetworkCallbacks().contains(internet));
     }
 

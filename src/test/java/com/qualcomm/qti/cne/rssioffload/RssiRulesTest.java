@@ -28,6 +28,7 @@ public class RssiRulesTest {
         assertEquals(-72, p.getAdd_5());
         assertEquals(-85, p.getDrop_2_4());
         assertEquals(-82, p.getDrop_5());
+        assertThrows(RuntimeException.class, () -> ProfileParser.parseFile("/absent.xml"));
 
         File bad = File.createTempFile("profiles", ".xml");
         bad.deleteOnExit();
