@@ -149,8 +149,9 @@ public class CneApp extends Service {
         for (PackageInfo p : packages) {
             pkgNames.add(p.packageName);
         }
-        List<AppStatsInfo> stats = mWifiInfoRelay.getRunningAppStats(start, end,
-                pkgNames);
+        // mWifiInfoRelay is null when initCne failed; the dump then lists no app stats.
+        List<AppStatsInfo> stats = mWifiInfoRelay == null ? new ArrayList<AppStatsInfo>()
+                : mWifiInfoRelay.getRunningAppStats(start, end, pkgNames);
         dumpEnd = System.currentTimeMillis();
         // end is the start time plus one hour, so this gives the elapsed time. Example: started at
         // 1000, now 1250 gives 1250 - (1000 + 3600000) + 3600000 = 250 ms.

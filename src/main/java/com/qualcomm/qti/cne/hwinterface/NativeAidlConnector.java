@@ -51,7 +51,7 @@ public class NativeAidlConnector implements NativeConnector
      * This flag gates every outbound send. It becomes true only on CNE_SERVICE_READY. It is
      * cleared on CND_SERVER_UP, on CND_SERVER_DOWN and before each GET_SERVICE initialize.
      */
-    private boolean mCneConnected = false;
+    private volatile boolean mCneConnected = false;
 
     private NativeAidlServerCallback mCb = null;
     private HandlerThread mNativeReceiver = null;

@@ -39,7 +39,7 @@ class NativeAidlServerCallback {
      * Last connection state reported through notifyConnectedStatus. It starts false, so listeners
      * registered before the first report get no initial indication.
      */
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
 
     public NativeAidlServerCallback() {
     }
@@ -168,8 +168,8 @@ class NativeAidlServerCallback {
         if (start) {
             //we dup here
             ParcelFileDescriptor mNatKaFd;
-            // More than one fd is only logged; processing continues with getFileDescriptor()
-            // below.
+            // More than one fd is only logged; processing continues with the first one below, and
+            // a handle with none passes no descriptor, which the listener answers as an error.
             if (!fd.hasSingleFileDescriptor()) {
                 Log.e(LOGTAG, "requestNatKeepAlive: received more than 1 FD,"+
                     " count: " + fd.getFileDescriptors().length);
@@ -179,7 +179,8 @@ class NativeAidlServerCallback {
                 // The dup gives the event its own descriptor, which stays open after the caller's
                 // NativeHandle is closed. Whoever ends up holding the ParcelFileDescriptor owns
                 // closing it.
-                mNatKaFd = ParcelFileDescriptor.dup(fd.getFileDescriptor());
+                FileDescriptor[] fds = fd.getFileDescriptors();
+                mNatKaFd = fds.length > 0 ? ParcelFileDescriptor.dup(fds[0]) : null;
                 dispatchNatKeepAliveRequested(in.timer, in.srcPort, in.destPort, in.destIp,
                         in.modemSubsInfo, mNatKaFd);
             } catch (IOException e) {
@@ -428,7 +429,7 @@ class NativeAidlServerCallback {
             public Bundle bundle() {
                 Bundle b = new Bundle();
                 b.putString("id", id);
-                b.putString("id", operator);
+                b.putString("operator", operator);
                 b.putInt("rssi_high", highRssi);
                 b.putInt("rssi_low", lowRssi);
                 return b;

@@ -68,6 +68,11 @@ public class NativeHalConnector implements NativeConnector {
                         case GET_SERVICE:
                             Log.i(LOGTAG, "handling GET_SERVICE in ServiceFetcher");
                             IFactory factory = getService();
+                            // Cleared under the fetcher's lock before CND_SERVER_UP is posted, so a
+                            // death handled after that post always queues a new fetch.
+                            synchronized (ServiceFetcher.this) {
+                                pendingGetService = false;
+                            }
                             if (factory == null) {
                                 Log.e(LOGTAG, "Error in get IFactory Service");
                             } else {
@@ -77,7 +82,6 @@ public class NativeHalConnector implements NativeConnector {
                                 // NativeReceiver thread, not here.
                                 mCb.onRegistration(factory);
                             }
-                            pendingGetService = false;
                             break;
                         default:
                             Log.i(LOGTAG, "Invalid message obtained");
@@ -561,6 +565,7 @@ public class NativeHalConnector implements NativeConnector {
         } catch (NullPointerException e) {
             Log.e(LOGTAG, "dump sees NPE");
             mCnd = null;
+            ret = !CONNECTED;
         }
         return ret;
     }
@@ -641,10 +646,12 @@ public class NativeHalConnector implements NativeConnector {
                 }
                 if (null != mCnd) {
                     // linkToDeath returns false if the service has already died. Clearing mCnd
-                    // then keeps calls from going to a dead binder.
+                    // then keeps calls from going to a dead binder, and the death is handled as
+                    // if reported, so listeners hear of it and the service is fetched again.
                     if (!mCnd.linkToDeath(mDeathRecipient, mDeathBinderCookie)) {
                         Log.e(LOGTAG, "Failed to linkToDeath");
                         mCnd = null;
+                        mDeathRecipient.serviceDied(mDeathBinderCookie);
                     }
                 }
 
@@ -653,8 +660,10 @@ public class NativeHalConnector implements NativeConnector {
                 Log.e(LOGTAG, "Failed to connect to cnd: " + nex);
                 mCnd = null;
             } catch (RemoteException e) {
+                // Thrown only by linkToDeath, after listeners were told of the connection.
                 Log.e(LOGTAG, "Failed to connect to cnd: " + e);
                 mCnd = null;
+                mDeathRecipient.serviceDied(mDeathBinderCookie);
             }
         }
     }

@@ -54,7 +54,7 @@ class NativeHalServerCallback extends IServiceCallback.Stub {
      * Starts false, so listeners registered before the first connect hear nothing until
      * notifyConnectedStatus(true).
      */
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
 
     public NativeHalServerCallback() {
     }
@@ -187,8 +187,8 @@ class NativeHalServerCallback extends IServiceCallback.Stub {
         ParcelFileDescriptor mNatKaFd;
 
         if (start) {
-            // More than one descriptor is only logged. Processing continues with
-            // getFileDescriptor().
+            // More than one descriptor is only logged. Processing continues with the first one;
+            // a handle with none passes no descriptor, which the listener answers as an error.
             if  (!fd.hasSingleFileDescriptor()) {
                 Log.e(LOGTAG, "requestNatKeepAlive_1_1: received more than 1 FD, count: "
                     + fd.getFileDescriptors().length);
@@ -196,7 +196,8 @@ class NativeHalServerCallback extends IServiceCallback.Stub {
             try {
                 // dup gives the event its own descriptor, separate from the lifetime of the native
                 // handle. If dup fails, the request is dropped after a log line.
-                mNatKaFd = ParcelFileDescriptor.dup(fd.getFileDescriptor());
+                FileDescriptor[] fds = fd.getFileDescriptors();
+                mNatKaFd = fds.length > 0 ? ParcelFileDescriptor.dup(fds[0]) : null;
                 dispatchNatKeepAliveRequested(
                     in.timer, in.srcPort, in.destPort, in.destIp, in.modemSubsInfo, mNatKaFd);
             } catch (IOException e) {

@@ -13,6 +13,7 @@ import android.os.NativeHandle;
 import com.qualcomm.qti.cne.CneTestBase;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.util.Map;
@@ -88,6 +89,14 @@ public class NatKeepAliveAgentTest extends CneTestBase {
         assertEquals(SocketKeepalive.ERROR_HARDWARE_ERROR,
                 ((NatKeepAliveResult) await("sendNatKaResult", 2)[0]).retcode);
         waitFor(() -> !trackers().containsKey(SUB));
+
+        // A handle without exactly one descriptor: the first is used, and none is an error.
+        cnd.callback().requestNatKeepAlive_1_1(true, msg(), new NativeHandle());
+        assertEquals(-25, ((NatKeepAliveResult) await("sendNatKaResult", 3)[0]).retcode);
+        NativeHandle two = new NativeHandle(new FileDescriptor[] {
+                handle().getFileDescriptor(), handle().getFileDescriptor()}, new int[0], false);
+        cnd.callback().requestNatKeepAlive_1_1(true, msg(), two);
+        waitFor(() -> trackers().containsKey(SUB));
     }
 
     @Test

@@ -17,10 +17,14 @@ import android.net.TelephonyNetworkSpecifier;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.IHwBinder;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import cnd.Cnd;
 
 import com.qualcomm.qti.cne.CneTestBase;
 
@@ -38,6 +42,7 @@ import vendor.qti.hardware.data.cne.internal.server.V1_0.WifiP2pInfo;
 import vendor.qti.hardware.data.cne.internal.server.V1_0.WlanConnectionInfo;
 import vendor.qti.hardware.data.cne.internal.server.V1_0.WwanInfo;
 import vendor.qti.hardware.data.cne.internal.server.V1_1.WlanInfo;
+import vendor.qti.hardware.data.cne.internal.server.V1_3.IServiceCallback;
 
 public class RelaysTest extends CneTestBase {
 
@@ -116,6 +121,38 @@ public class RelaysTest extends CneTestBase {
         assertEquals(1, ((ProfileOverride) await("notifyIMSProfileOverrideSetting", 2)[0])
                 .isOverrideSet);
         assertEquals(1, cnd.deathLinks());
+    }
+
+    @Test
+    public void deathBeforeTheDeathLinkIsHandledAsADeath() throws Exception {
+        // cnd dies once just after the callback is registered, and is back when the link fails.
+        cnd = new Cnd() {
+            private boolean mDied;
+
+            @Override
+            public void regServiceCallback_1_3(IServiceCallback cb) throws RemoteException {
+                super.regServiceCallback_1_3(cb);
+                if (!mDied) {
+                    mDied = true;
+                    die();
+                }
+            }
+
+            @Override
+            public boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) {
+                boolean linked = super.linkToDeath(recipient, cookie);
+                if (!linked) {
+                    serve();
+                }
+                return linked;
+            }
+        };
+        cnd.serve();
+        startCne();
+
+        waitFor(() -> String.join("\n", cnd.lines()).matches("(?s).*regServiceCallback_1_3"
+                + ".*regServiceCallback_1_3.*notifyIMSProfileOverrideSetting.*"));
+        waitFor(() -> cnd.deathLinks() == 1);
     }
 
     @Test
