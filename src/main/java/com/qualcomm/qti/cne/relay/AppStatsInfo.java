@@ -1,8 +1,7 @@
 package com.qualcomm.qti.cne.relay;
 
 /**
- * Plain holder of per-app traffic stats. rxBytes and txBytes are int, so counts above
- * Integer.MAX_VALUE (about 2.1 GB) can't be held; the caller has to narrow them.
+ * Plain holder of per-app traffic stats.
  */
 public class AppStatsInfo {
 
@@ -10,8 +9,8 @@ public class AppStatsInfo {
     private int uid;
     private boolean isFg;
     private long timestamp;
-    private int rxBytes;
-    private int txBytes;
+    private long rxBytes;
+    private long txBytes;
 
     public String getPackageName() {
         return packageName;
@@ -45,19 +44,19 @@ public class AppStatsInfo {
         this.timestamp = timestamp;
     }
 
-    public int getRxBytes() {
+    public long getRxBytes() {
         return rxBytes;
     }
 
-    public void setRxBytes(int rxBytes) {
+    public void setRxBytes(long rxBytes) {
         this.rxBytes = rxBytes;
     }
 
-    public int getTxBytes() {
+    public long getTxBytes() {
         return txBytes;
     }
 
-    public void setTxBytes(int txBytes) {
+    public void setTxBytes(long txBytes) {
         this.txBytes = txBytes;
     }
 

@@ -46,6 +46,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,8 +84,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
     private ActivityManager am;
     private PackageManager pm;
     private TrafficStats ts;
-    private HashMap<String, Integer> lastReportedRx;
-    private HashMap<String, Integer> lastReportedTx;
+    private HashMap<String, Long> lastReportedRx;
+    private HashMap<String, Long> lastReportedTx;
 
     private Timer timer;
 
@@ -193,6 +194,10 @@ public final class WlanStaInfoRelay extends InfoRelay {
         boolean ret = super.stop();
         mConnectivityManager.unregisterNetworkCallback(mWlanNetworkCallback);
         mContext.unregisterReceiver(mIntentReceiver);
+        mContext.getContentResolver().unregisterContentObserver(mSettingsObserver);
+        if (timer != null) {
+            timer.cancel();
+        }
 
         return ret;
     }
@@ -304,7 +309,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
     public ArrayList<AppStatsInfo> getRunningAppStats(long start, long end, ArrayList<String> packages) {
         Log.i(LOGTAG, "getRunningAppStats start[" + start + "], end[" + end + "] ");
         ArrayList<AppStatsInfo> appStatsList = new ArrayList<AppStatsInfo>();
-        for (String packageName : packages) {
+        // A package listed twice is queried once, so its baseline is not overwritten with zero.
+        for (String packageName : new LinkedHashSet<String>(packages)) {
             AppStatsInfo info = new AppStatsInfo();
             info.setPackageName(packageName);
             try {
@@ -327,15 +333,14 @@ public final class WlanStaInfoRelay extends InfoRelay {
             // are skipped.
             while (cumulativeStats.getNextBucket(bucket) == true) {
                 int uid = bucket.getUid();
-                // Only the first entry holding a uid receives its bytes, so a package listed twice
-                // is counted once and its second copy ends with no delta.
+                // Only the first entry holding a uid receives its bytes.
                 int index = isCurrentUidRequested(uid, appStatsList);
                 if (index != -1) {
                     AppStatsInfo cumulativeInfo = new AppStatsInfo();
                     AppStatsInfo info = appStatsList.get(index);
                     info.setTimestamp(System.currentTimeMillis());
-                    info.setRxBytes(info.getRxBytes() + (int) bucket.getRxBytes());
-                    info.setTxBytes(info.getTxBytes() + (int) bucket.getTxBytes());
+                    info.setRxBytes(info.getRxBytes() + bucket.getRxBytes());
+                    info.setTxBytes(info.getTxBytes() + bucket.getTxBytes());
                     info.setIsFg(am.getUidImportance(info.getUid())
                             <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
                     Log.d(LOGTAG, "uid:" + uid + ",isFg:" + info.getIsFg() +
@@ -345,8 +350,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
             // Turns the cumulative totals into deltas since the previous poll for each package;
             // the first poll for a package reports its full total.
             for (AppStatsInfo info : appStatsList) {
-                int currentRx = info.getRxBytes();
-                int currentTx = info.getTxBytes();
+                long currentRx = info.getRxBytes();
+                long currentTx = info.getTxBytes();
                 if (lastReportedRx.containsKey(info.getPackageName()) == true) {
                     Log.i(LOGTAG, "for package:" + info.getPackageName() + ",lastReportedRx:" +
                         String.valueOf(lastReportedRx.get(info.getPackageName())) + "!");
@@ -548,7 +553,7 @@ public final class WlanStaInfoRelay extends InfoRelay {
                 // A null BSSID leaves hasBSSIDChanged true.
                 if (currBSSID != null) {
                     final WlanStaInfo mWlanStaInfoTemp = mWlanStaInfo;
-                    if ((currBSSID != WifiInfo.DEFAULT_MAC_ADDRESS) &&
+                    if (!WifiInfo.DEFAULT_MAC_ADDRESS.equals(currBSSID) &&
                             (currBSSID.equals(mWlanStaInfoTemp.getBssid()))) {
                         hasBSSIDChanged = false;
                     } else {
@@ -557,7 +562,7 @@ public final class WlanStaInfoRelay extends InfoRelay {
                 }
 
                 final WlanStaInfo mWlanStaInfoTemp = mWlanStaInfo;
-                if (currSSID == WifiManager.UNKNOWN_SSID ||
+                if (WifiManager.UNKNOWN_SSID.equals(currSSID) ||
                         !(currSSID.equals(mWlanStaInfoTemp.getSsid()))) {
                     hasSSIDChanged = true;
                 } else {

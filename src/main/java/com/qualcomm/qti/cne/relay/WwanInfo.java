@@ -67,8 +67,13 @@ public class WwanInfo extends RatInfo {
       case 9:
 
       // ASU becomes dBm as 2 * ASU - 113, so ASU 31 gives -51 dBm and ASU 0 gives -113 dBm.
+      // ASU 99 means unknown and is handled like the default branch.
       case 10:
 
+         if (ss.getGsmSignalStrength() == 99) {
+            ret = false;
+            break;
+         }
          /* Convert the GSM ASU value to dBm */
          signalStrength = (ss.getGsmSignalStrength()) * 2 - 113;
          break;

@@ -118,6 +118,8 @@ public final class WwanInfoRelay extends InfoRelay {
                 boolean ret = super.stop();
                 mConnectivityManager.unregisterNetworkCallback(mMobileNetworkCallback);
                 unregisterPhoneStateListeners();
+                mSubscriptionManager.removeOnSubscriptionsChangedListener(
+                                                      mOnSubscriptionsChangedListener);
                 return ret;
         }
 
@@ -403,8 +405,9 @@ public final class WwanInfoRelay extends InfoRelay {
                         if (tm[count] != null) {
                                 tm[count].listen(mPhoneStateListener[count],PhoneStateListener.LISTEN_NONE);
                         }
-                        // The listener is dropped so a later start() builds a new one for the
-                        // slot's current subscription.
+                        // The listener and its manager are dropped so a later start() builds new
+                        // ones for the slot's current subscription.
+                        tm[count] = null;
                         mPhoneStateListener[count] = null;
                 }
         }

@@ -79,12 +79,13 @@ public class AppStatsTest extends CneTestBase {
         assertEquals(10, first.get(0).txBytes);
         assertTrue(first.get(0).isFg);
 
-        mTotals = Map.of(UID_A, new long[] {1500, 10}, UID_B, new long[] {0, 200});
+        mTotals = Map.of(UID_A, new long[] {1500, 10}, UID_B, new long[] {3_000_000_000L, 200});
         List<AppStats> next = (List<AppStats>) await("sendAppStats", 2)[0];
         assertEquals(2, next.size());
         assertEquals(500, next.get(0).rxBytes);
         assertEquals(0, next.get(0).txBytes);
         assertEquals("com.example.b", next.get(1).packageName);
+        assertEquals(3_000_000_000L, next.get(1).rxBytes);
         assertFalse(next.get(1).isFg);
     }
 

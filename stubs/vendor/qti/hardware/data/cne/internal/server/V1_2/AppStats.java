@@ -7,7 +7,7 @@ package vendor.qti.hardware.data.cne.internal.server.V1_2;
 public final class AppStats {
     public String packageName = new String();
     public long timestamp;
-    public int rxBytes;
-    public int txBytes;
+    public long rxBytes;
+    public long txBytes;
     public boolean isFg;
 }
