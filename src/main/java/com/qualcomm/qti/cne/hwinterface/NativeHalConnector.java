@@ -68,8 +68,10 @@ public class NativeHalConnector implements NativeConnector {
                         case GET_SERVICE:
                             Log.i(LOGTAG, "handling GET_SERVICE in ServiceFetcher");
                             IFactory factory = getService();
-                            // Cleared under the fetcher's lock before CND_SERVER_UP is posted, so a
-                            // death handled after that post always queues a new fetch.
+                            // Cleared under the fetcher's lock, which registerForNotifications and
+                            // waitForServiceUp hold while they queue a fetch and set the flag, and
+                            // before CND_SERVER_UP is posted, so a death handled after that post
+                            // always queues a new fetch.
                             synchronized (ServiceFetcher.this) {
                                 pendingGetService = false;
                             }
@@ -99,11 +101,10 @@ public class NativeHalConnector implements NativeConnector {
         protected synchronized void registerForNotifications(ServiceNotification cb) {
             mCb = cb;
             if(!pendingGetService) {
-                // Set first: the fetch may finish, and clear it, before sendMessage returns.
-                pendingGetService = true;
                 Message msg = mServiceFetcherHandler.obtainMessage();
                 msg.what = GET_SERVICE;
                 mServiceFetcherHandler.sendMessage(msg);
+                pendingGetService = true;
             }
         }
 
@@ -113,11 +114,10 @@ public class NativeHalConnector implements NativeConnector {
          */
         protected synchronized void waitForServiceUp() {
             if(!pendingGetService) {
-                // Set first: the fetch may finish, and clear it, before sendMessage returns.
-                pendingGetService = true;
                 Message msg = mServiceFetcherHandler.obtainMessage();
                 msg.what = GET_SERVICE;
                 mServiceFetcherHandler.sendMessage(msg);
+                pendingGetService = true;
             }
         }
 
