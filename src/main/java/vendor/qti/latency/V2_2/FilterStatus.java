@@ -7,65 +7,65 @@ import java.util.ArrayList;
  * integer, not a flag bit.
  */
 public final class FilterStatus {
-    public static final long ERROR_DST_IP_INVALID = 12L /* 0xcL */;
-    public static final long ERROR_DST_PORT_INVALID = 10L /* 0xaL */;
-    public static final long ERROR_DUPLICATE_FILTER = 4L /* 0x4L */;
-    public static final long ERROR_FILTER_LIMIT_REACHED = 5L /* 0x5L */;
-    public static final long ERROR_INACTIVITY_TIMEOUT_INVALID = 9L /* 0x9L */;
-    public static final long ERROR_INTERNAL = 6L /* 0x6L */;
-    public static final long ERROR_INVALID_ARGS = 7L /* 0x7L */;
-    public static final long ERROR_IP_TYPE_MISMATCH = 8L /* 0x8L */;
-    public static final long ERROR_SRC_IP_INVALID = 13L /* 0xdL */;
-    public static final long ERROR_SRC_PORT_INVALID = 11L /* 0xbL */;
-    public static final long FILTER_ACTIVE = 1L /* 0x1L */;
-    public static final long FILTER_DELETED = 3L /* 0x3L */;
-    public static final long FILTER_INACTIVE = 0L /* 0x0L */;
-    public static final long FILTER_INACTIVITY_TIMEOUT = 2L /* 0x2L */;
+    public static final long ERROR_DST_IP_INVALID = 12L;
+    public static final long ERROR_DST_PORT_INVALID = 10L;
+    public static final long ERROR_DUPLICATE_FILTER = 4L;
+    public static final long ERROR_FILTER_LIMIT_REACHED = 5L;
+    public static final long ERROR_INACTIVITY_TIMEOUT_INVALID = 9L;
+    public static final long ERROR_INTERNAL = 6L;
+    public static final long ERROR_INVALID_ARGS = 7L;
+    public static final long ERROR_IP_TYPE_MISMATCH = 8L;
+    public static final long ERROR_SRC_IP_INVALID = 13L;
+    public static final long ERROR_SRC_PORT_INVALID = 11L;
+    public static final long FILTER_ACTIVE = 1L;
+    public static final long FILTER_DELETED = 3L;
+    public static final long FILTER_INACTIVE = 0L;
+    public static final long FILTER_INACTIVITY_TIMEOUT = 2L;
 
     /**
      * Values outside 0 to 13 fall back to "0x" plus hex digits, e.g. 14 gives "0xe".
      */
     public static final String toString(long o) {
-        if (o == 0) {
+        if (o == FILTER_INACTIVE) {
             return "FILTER_INACTIVE";
         }
-        if (o == 1) {
+        if (o == FILTER_ACTIVE) {
             return "FILTER_ACTIVE";
         }
-        if (o == 2) {
+        if (o == FILTER_INACTIVITY_TIMEOUT) {
             return "FILTER_INACTIVITY_TIMEOUT";
         }
-        if (o == 3) {
+        if (o == FILTER_DELETED) {
             return "FILTER_DELETED";
         }
-        if (o == 4) {
+        if (o == ERROR_DUPLICATE_FILTER) {
             return "ERROR_DUPLICATE_FILTER";
         }
-        if (o == 5) {
+        if (o == ERROR_FILTER_LIMIT_REACHED) {
             return "ERROR_FILTER_LIMIT_REACHED";
         }
-        if (o == 6) {
+        if (o == ERROR_INTERNAL) {
             return "ERROR_INTERNAL";
         }
-        if (o == 7) {
+        if (o == ERROR_INVALID_ARGS) {
             return "ERROR_INVALID_ARGS";
         }
-        if (o == 8) {
+        if (o == ERROR_IP_TYPE_MISMATCH) {
             return "ERROR_IP_TYPE_MISMATCH";
         }
-        if (o == 9) {
+        if (o == ERROR_INACTIVITY_TIMEOUT_INVALID) {
             return "ERROR_INACTIVITY_TIMEOUT_INVALID";
         }
-        if (o == 10) {
+        if (o == ERROR_DST_PORT_INVALID) {
             return "ERROR_DST_PORT_INVALID";
         }
-        if (o == 11) {
+        if (o == ERROR_SRC_PORT_INVALID) {
             return "ERROR_SRC_PORT_INVALID";
         }
-        if (o == 12) {
+        if (o == ERROR_DST_IP_INVALID) {
             return "ERROR_DST_IP_INVALID";
         }
-        if (o == 13) {
+        if (o == ERROR_SRC_IP_INVALID) {
             return "ERROR_SRC_IP_INVALID";
         }
         return "0x" + Long.toHexString(o);
@@ -80,57 +80,57 @@ public final class FilterStatus {
         long pending = 0;
         ArrayList<String> list = new ArrayList<>();
         list.add("FILTER_INACTIVE");
-        if ((1 & o) == 1) {
+        if ((FILTER_ACTIVE & o) == FILTER_ACTIVE) {
             list.add("FILTER_ACTIVE");
-            pending |= 1;
+            pending |= FILTER_ACTIVE;
         }
-        if ((2 & o) == 2) {
+        if ((FILTER_INACTIVITY_TIMEOUT & o) == FILTER_INACTIVITY_TIMEOUT) {
             list.add("FILTER_INACTIVITY_TIMEOUT");
-            pending |= 2;
+            pending |= FILTER_INACTIVITY_TIMEOUT;
         }
-        if ((3 & o) == 3) {
+        if ((FILTER_DELETED & o) == FILTER_DELETED) {
             list.add("FILTER_DELETED");
-            pending |= 3;
+            pending |= FILTER_DELETED;
         }
-        if ((4 & o) == 4) {
+        if ((ERROR_DUPLICATE_FILTER & o) == ERROR_DUPLICATE_FILTER) {
             list.add("ERROR_DUPLICATE_FILTER");
-            pending |= 4;
+            pending |= ERROR_DUPLICATE_FILTER;
         }
-        if ((5 & o) == 5) {
+        if ((ERROR_FILTER_LIMIT_REACHED & o) == ERROR_FILTER_LIMIT_REACHED) {
             list.add("ERROR_FILTER_LIMIT_REACHED");
-            pending |= 5;
+            pending |= ERROR_FILTER_LIMIT_REACHED;
         }
-        if ((6 & o) == 6) {
+        if ((ERROR_INTERNAL & o) == ERROR_INTERNAL) {
             list.add("ERROR_INTERNAL");
-            pending |= 6;
+            pending |= ERROR_INTERNAL;
         }
-        if ((7 & o) == 7) {
+        if ((ERROR_INVALID_ARGS & o) == ERROR_INVALID_ARGS) {
             list.add("ERROR_INVALID_ARGS");
-            pending |= 7;
+            pending |= ERROR_INVALID_ARGS;
         }
-        if ((8 & o) == 8) {
+        if ((ERROR_IP_TYPE_MISMATCH & o) == ERROR_IP_TYPE_MISMATCH) {
             list.add("ERROR_IP_TYPE_MISMATCH");
-            pending |= 8;
+            pending |= ERROR_IP_TYPE_MISMATCH;
         }
-        if ((9 & o) == 9) {
+        if ((ERROR_INACTIVITY_TIMEOUT_INVALID & o) == ERROR_INACTIVITY_TIMEOUT_INVALID) {
             list.add("ERROR_INACTIVITY_TIMEOUT_INVALID");
-            pending |= 9;
+            pending |= ERROR_INACTIVITY_TIMEOUT_INVALID;
         }
-        if ((10 & o) == 10) {
+        if ((ERROR_DST_PORT_INVALID & o) == ERROR_DST_PORT_INVALID) {
             list.add("ERROR_DST_PORT_INVALID");
-            pending |= 10;
+            pending |= ERROR_DST_PORT_INVALID;
         }
-        if ((11 & o) == 11) {
+        if ((ERROR_SRC_PORT_INVALID & o) == ERROR_SRC_PORT_INVALID) {
             list.add("ERROR_SRC_PORT_INVALID");
-            pending |= 11;
+            pending |= ERROR_SRC_PORT_INVALID;
         }
-        if ((12 & o) == 12) {
+        if ((ERROR_DST_IP_INVALID & o) == ERROR_DST_IP_INVALID) {
             list.add("ERROR_DST_IP_INVALID");
-            pending |= 12;
+            pending |= ERROR_DST_IP_INVALID;
         }
-        if ((13 & o) == 13) {
+        if ((ERROR_SRC_IP_INVALID & o) == ERROR_SRC_IP_INVALID) {
             list.add("ERROR_SRC_IP_INVALID");
-            pending |= 13;
+            pending |= ERROR_SRC_IP_INVALID;
         }
         // Codes 1, 2, 4 and 8 together cover all four low bits, so only bits above 0xf can remain
         // here, e.g. 0x10 appends "0x10".

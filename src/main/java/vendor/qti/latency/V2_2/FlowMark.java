@@ -18,9 +18,9 @@ public final class FlowMark {
 
         public static final String getName(byte o) {
             switch (o) {
-                case 0:
+                case tos:
                     return "tos";
-                case 1:
+                case v6:
                     return "v6";
                 default:
                     return "Unknown";
@@ -47,7 +47,7 @@ public final class FlowMark {
      * union later then fails when the null member is used.
      */
     public void tos(Tos o) {
-        this.discriminator = 0;
+        this.discriminator = hidl_discriminator.tos;
         this.object = o;
     }
 
@@ -56,9 +56,9 @@ public final class FlowMark {
      * a matching discriminator throws Error instead.
      */
     public Tos tos() {
-        if (this.discriminator != 0) {
+        if (this.discriminator != hidl_discriminator.tos) {
             String className = this.object != null ? this.object.getClass().getName() : "null";
-            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + ((int) this.discriminator) + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
+            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.discriminator + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
         } else if (this.object == null || Tos.class.isInstance(this.object)) {
             return (Tos) this.object;
         } else {
@@ -67,14 +67,14 @@ public final class FlowMark {
     }
 
     public void v6(V6Mark o) {
-        this.discriminator = 1;
+        this.discriminator = hidl_discriminator.v6;
         this.object = o;
     }
 
     public V6Mark v6() {
-        if (this.discriminator != 1) {
+        if (this.discriminator != hidl_discriminator.v6) {
             String className = this.object != null ? this.object.getClass().getName() : "null";
-            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + ((int) this.discriminator) + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
+            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.discriminator + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
         } else if (this.object == null || V6Mark.class.isInstance(this.object)) {
             return (V6Mark) this.object;
         } else {
@@ -108,7 +108,7 @@ public final class FlowMark {
     }
 
     public final int hashCode() {
-        return Objects.hash(new Object[]{Integer.valueOf(HidlSupport.deepHashCode(this.object)), Integer.valueOf(Objects.hashCode(Byte.valueOf(this.discriminator)))});
+        return Objects.hash(HidlSupport.deepHashCode(this.object), Objects.hashCode(this.discriminator));
     }
 
     /**
@@ -118,16 +118,16 @@ public final class FlowMark {
         StringBuilder builder = new StringBuilder();
         builder.append("{");
         switch (this.discriminator) {
-            case 0:
+            case hidl_discriminator.tos:
                 builder.append(".tos = ");
                 builder.append(tos());
                 break;
-            case 1:
+            case hidl_discriminator.v6:
                 builder.append(".v6 = ");
                 builder.append(v6());
                 break;
             default:
-                throw new Error("Unknown union discriminator (value: " + ((int) this.discriminator) + ").");
+                throw new Error("Unknown union discriminator (value: " + this.discriminator + ").");
         }
         builder.append("}");
         return builder.toString();
@@ -167,16 +167,16 @@ public final class FlowMark {
         byte flowMarkDiscriminator = _hidl_blob.getInt8(0 + _hidl_offset);
         this.discriminator = flowMarkDiscriminator;
         switch (flowMarkDiscriminator) {
-            case 0:
+            case hidl_discriminator.tos:
                 this.object = new Tos();
                 ((Tos) this.object).readEmbeddedFromParcel(parcel, _hidl_blob, 4 + _hidl_offset);
                 return;
-            case 1:
+            case hidl_discriminator.v6:
                 this.object = new V6Mark();
                 ((V6Mark) this.object).readEmbeddedFromParcel(parcel, _hidl_blob, 4 + _hidl_offset);
                 return;
             default:
-                throw new IllegalStateException("Unknown union discriminator (value: " + ((int) this.discriminator) + ").");
+                throw new IllegalStateException("Unknown union discriminator (value: " + this.discriminator + ").");
         }
     }
 
@@ -210,14 +210,14 @@ public final class FlowMark {
     public final void writeEmbeddedToBlob(HwBlob _hidl_blob, long _hidl_offset) {
         _hidl_blob.putInt8(0 + _hidl_offset, this.discriminator);
         switch (this.discriminator) {
-            case 0:
+            case hidl_discriminator.tos:
                 tos().writeEmbeddedToBlob(_hidl_blob, 4 + _hidl_offset);
                 return;
-            case 1:
+            case hidl_discriminator.v6:
                 v6().writeEmbeddedToBlob(_hidl_blob, 4 + _hidl_offset);
                 return;
             default:
-                throw new Error("Unknown union discriminator (value: " + ((int) this.discriminator) + ").");
+                throw new Error("Unknown union discriminator (value: " + this.discriminator + ").");
         }
     }
 }

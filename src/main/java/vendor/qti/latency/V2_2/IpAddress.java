@@ -19,9 +19,9 @@ public final class IpAddress {
 
         public static final String getName(byte o) {
             switch (o) {
-                case 0:
+                case v4:
                     return "v4";
-                case 1:
+                case v6:
                     return "v6";
                 default:
                     return "Unknown";
@@ -47,7 +47,7 @@ public final class IpAddress {
      * as well.
      */
     public void v4(byte[] o) {
-        this.discriminator = 0;
+        this.discriminator = hidl_discriminator.v4;
         this.object = o;
     }
 
@@ -56,9 +56,9 @@ public final class IpAddress {
      * matching discriminator throws Error.
      */
     public byte[] v4() {
-        if (this.discriminator != 0) {
+        if (this.discriminator != hidl_discriminator.v4) {
             String className = this.object != null ? this.object.getClass().getName() : "null";
-            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + ((int) this.discriminator) + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
+            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.discriminator + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
         } else if (this.object == null || byte[].class.isInstance(this.object)) {
             return (byte[]) this.object;
         } else {
@@ -67,14 +67,14 @@ public final class IpAddress {
     }
 
     public void v6(byte[] o) {
-        this.discriminator = 1;
+        this.discriminator = hidl_discriminator.v6;
         this.object = o;
     }
 
     public byte[] v6() {
-        if (this.discriminator != 1) {
+        if (this.discriminator != hidl_discriminator.v6) {
             String className = this.object != null ? this.object.getClass().getName() : "null";
-            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + ((int) this.discriminator) + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
+            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.discriminator + " (corresponding to " + hidl_discriminator.getName(this.discriminator) + "), and hidl_o is of type " + className + ".");
         } else if (this.object == null || byte[].class.isInstance(this.object)) {
             return (byte[]) this.object;
         } else {
@@ -108,7 +108,7 @@ public final class IpAddress {
     }
 
     public final int hashCode() {
-        return Objects.hash(new Object[]{Integer.valueOf(HidlSupport.deepHashCode(this.object)), Integer.valueOf(Objects.hashCode(Byte.valueOf(this.discriminator)))});
+        return Objects.hash(HidlSupport.deepHashCode(this.object), Objects.hashCode(this.discriminator));
     }
 
     /**
@@ -118,16 +118,16 @@ public final class IpAddress {
         StringBuilder builder = new StringBuilder();
         builder.append("{");
         switch (this.discriminator) {
-            case 0:
+            case hidl_discriminator.v4:
                 builder.append(".v4 = ");
                 builder.append(Arrays.toString(v4()));
                 break;
-            case 1:
+            case hidl_discriminator.v6:
                 builder.append(".v6 = ");
                 builder.append(Arrays.toString(v6()));
                 break;
             default:
-                throw new Error("Unknown union discriminator (value: " + ((int) this.discriminator) + ").");
+                throw new Error("Unknown union discriminator (value: " + this.discriminator + ").");
         }
         builder.append("}");
         return builder.toString();
@@ -167,16 +167,16 @@ public final class IpAddress {
         byte ipAddressDiscriminator = _hidl_blob.getInt8(0 + _hidl_offset);
         this.discriminator = ipAddressDiscriminator;
         switch (ipAddressDiscriminator) {
-            case 0:
+            case hidl_discriminator.v4:
                 this.object = new byte[4];
                 _hidl_blob.copyToInt8Array(1 + _hidl_offset, (byte[]) this.object, 4);
                 return;
-            case 1:
+            case hidl_discriminator.v6:
                 this.object = new byte[16];
                 _hidl_blob.copyToInt8Array(1 + _hidl_offset, (byte[]) this.object, 16);
                 return;
             default:
-                throw new IllegalStateException("Unknown union discriminator (value: " + ((int) this.discriminator) + ").");
+                throw new IllegalStateException("Unknown union discriminator (value: " + this.discriminator + ").");
         }
     }
 
@@ -209,7 +209,7 @@ public final class IpAddress {
     public final void writeEmbeddedToBlob(HwBlob _hidl_blob, long _hidl_offset) {
         _hidl_blob.putInt8(0 + _hidl_offset, this.discriminator);
         switch (this.discriminator) {
-            case 0:
+            case hidl_discriminator.v4:
                 long _hidl_array_offset = 1 + _hidl_offset;
                 byte[] _hidl_array_item = v4();
                 if (_hidl_array_item == null || _hidl_array_item.length != 4) {
@@ -217,7 +217,7 @@ public final class IpAddress {
                 }
                 _hidl_blob.putInt8Array(_hidl_array_offset, _hidl_array_item);
                 return;
-            case 1:
+            case hidl_discriminator.v6:
                 long _hidl_array_offset2 = 1 + _hidl_offset;
                 byte[] _hidl_array_item2 = v6();
                 if (_hidl_array_item2 == null || _hidl_array_item2.length != 16) {
@@ -226,7 +226,7 @@ public final class IpAddress {
                 _hidl_blob.putInt8Array(_hidl_array_offset2, _hidl_array_item2);
                 return;
             default:
-                throw new Error("Unknown union discriminator (value: " + ((int) this.discriminator) + ").");
+                throw new Error("Unknown union discriminator (value: " + this.discriminator + ").");
         }
     }
 }

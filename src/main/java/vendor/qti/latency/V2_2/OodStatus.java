@@ -6,18 +6,18 @@ import java.util.ArrayList;
  * Three-state setting whose 0 value is UNSPECIFIED. The values are plain integers, not flags.
  */
 public final class OodStatus {
-    public static final long DISABLED = 2L /* 0x2L */;
-    public static final long ENABLED = 1L /* 0x1L */;
-    public static final long UNSPECIFIED = 0L /* 0x0L */;
+    public static final long DISABLED = 2L;
+    public static final long ENABLED = 1L;
+    public static final long UNSPECIFIED = 0L;
 
     public static final String toString(long o) {
-        if (o == 0) {
+        if (o == UNSPECIFIED) {
             return "UNSPECIFIED";
         }
-        if (o == 1) {
+        if (o == ENABLED) {
             return "ENABLED";
         }
-        if (o == 2) {
+        if (o == DISABLED) {
             return "DISABLED";
         }
         return "0x" + Long.toHexString(o);
@@ -31,13 +31,13 @@ public final class OodStatus {
         long pending = 0;
         ArrayList<String> list = new ArrayList<>();
         list.add("UNSPECIFIED");
-        if ((1 & o) == 1) {
+        if ((ENABLED & o) == ENABLED) {
             list.add("ENABLED");
-            pending |= 1;
+            pending |= ENABLED;
         }
-        if ((2 & o) == 2) {
+        if ((DISABLED & o) == DISABLED) {
             list.add("DISABLED");
-            pending |= 2;
+            pending |= DISABLED;
         }
         if (o != pending) {
             list.add("0x" + Long.toHexString((~pending) & o));

@@ -6,22 +6,22 @@ import java.util.ArrayList;
  * TCPUDP equals TCP | UDP, so 3 carries both protocol bits.
  */
 public final class Protocol {
-    public static final long NONE = 0L /* 0x0L */;
-    public static final long TCP = 1L /* 0x1L */;
-    public static final long TCPUDP = 3L /* 0x3L */;
-    public static final long UDP = 2L /* 0x2L */;
+    public static final long NONE = 0L;
+    public static final long TCP = 1L;
+    public static final long TCPUDP = 3L;
+    public static final long UDP = 2L;
 
     public static final String toString(long o) {
-        if (o == 0) {
+        if (o == NONE) {
             return "NONE";
         }
-        if (o == 1) {
+        if (o == TCP) {
             return "TCP";
         }
-        if (o == 2) {
+        if (o == UDP) {
             return "UDP";
         }
-        if (o == 3) {
+        if (o == TCPUDP) {
             return "TCPUDP";
         }
         return "0x" + Long.toHexString(o);
@@ -35,17 +35,17 @@ public final class Protocol {
         long pending = 0;
         ArrayList<String> list = new ArrayList<>();
         list.add("NONE");
-        if ((1 & o) == 1) {
+        if ((TCP & o) == TCP) {
             list.add("TCP");
-            pending |= 1;
+            pending |= TCP;
         }
-        if ((2 & o) == 2) {
+        if ((UDP & o) == UDP) {
             list.add("UDP");
-            pending |= 2;
+            pending |= UDP;
         }
-        if ((3 & o) == 3) {
+        if ((TCPUDP & o) == TCPUDP) {
             list.add("TCPUDP");
-            pending |= 3;
+            pending |= TCPUDP;
         }
         if (o != pending) {
             list.add("0x" + Long.toHexString((~pending) & o));

@@ -6,26 +6,26 @@ import java.util.ArrayList;
  * Plain integer codes, not flags. toString names 0 to 4 and prints any other value as hex.
  */
 public final class StatusCode {
-    public static final long CALLBACK_NOT_SET = 4L /* 0x4L */;
-    public static final long INVALID_ARGUMENTS = 1L /* 0x1L */;
-    public static final long INVALID_STATE = 3L /* 0x3L */;
-    public static final long OK = 0L /* 0x0L */;
-    public static final long SET_ERROR = 2L /* 0x2L */;
+    public static final long CALLBACK_NOT_SET = 4L;
+    public static final long INVALID_ARGUMENTS = 1L;
+    public static final long INVALID_STATE = 3L;
+    public static final long OK = 0L;
+    public static final long SET_ERROR = 2L;
 
     public static final String toString(long o) {
-        if (o == 0) {
+        if (o == OK) {
             return "OK";
         }
-        if (o == 1) {
+        if (o == INVALID_ARGUMENTS) {
             return "INVALID_ARGUMENTS";
         }
-        if (o == 2) {
+        if (o == SET_ERROR) {
             return "SET_ERROR";
         }
-        if (o == 3) {
+        if (o == INVALID_STATE) {
             return "INVALID_STATE";
         }
-        if (o == 4) {
+        if (o == CALLBACK_NOT_SET) {
             return "CALLBACK_NOT_SET";
         }
         return "0x" + Long.toHexString(o);
@@ -39,21 +39,21 @@ public final class StatusCode {
         long pending = 0;
         ArrayList<String> list = new ArrayList<>();
         list.add("OK");
-        if ((1 & o) == 1) {
+        if ((INVALID_ARGUMENTS & o) == INVALID_ARGUMENTS) {
             list.add("INVALID_ARGUMENTS");
-            pending |= 1;
+            pending |= INVALID_ARGUMENTS;
         }
-        if ((2 & o) == 2) {
+        if ((SET_ERROR & o) == SET_ERROR) {
             list.add("SET_ERROR");
-            pending |= 2;
+            pending |= SET_ERROR;
         }
-        if ((3 & o) == 3) {
+        if ((INVALID_STATE & o) == INVALID_STATE) {
             list.add("INVALID_STATE");
-            pending |= 3;
+            pending |= INVALID_STATE;
         }
-        if ((4 & o) == 4) {
+        if ((CALLBACK_NOT_SET & o) == CALLBACK_NOT_SET) {
             list.add("CALLBACK_NOT_SET");
-            pending |= 4;
+            pending |= CALLBACK_NOT_SET;
         }
         if (o != pending) {
             list.add("0x" + Long.toHexString((~pending) & o));

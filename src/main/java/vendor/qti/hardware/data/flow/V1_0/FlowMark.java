@@ -23,7 +23,7 @@ public final class FlowMark {
     }
 
     public void tos(Tos tos) {
-        this.hidl_d = 0;
+        this.hidl_d = hidl_discriminator.tos;
         this.hidl_o = tos;
     }
 
@@ -32,9 +32,8 @@ public final class FlowMark {
      * null.
      */
     public Tos tos() {
-        if (this.hidl_d != 0) {
-            Object object = this.hidl_o;
-            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.hidl_d + " (corresponding to " + hidl_discriminator.getName(this.hidl_d) + "), and hidl_o is of type " + (object != null ? object.getClass().getName() : "null") + ".");
+        if (this.hidl_d != hidl_discriminator.tos) {
+            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.hidl_d + " (corresponding to " + hidl_discriminator.getName(this.hidl_d) + "), and hidl_o is of type " + (this.hidl_o != null ? this.hidl_o.getClass().getName() : "null") + ".");
         } else if (this.hidl_o == null || Tos.class.isInstance(this.hidl_o)) {
             return (Tos) this.hidl_o;
         } else {
@@ -43,17 +42,15 @@ public final class FlowMark {
     }
 
     public void v6(V6Mark v6Mark) {
-        this.hidl_d = 1;
+        this.hidl_d = hidl_discriminator.v6;
         this.hidl_o = v6Mark;
     }
 
     public V6Mark v6() {
-        if (this.hidl_d != 1) {
-            Object object = this.hidl_o;
-            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.hidl_d + " (corresponding to " + hidl_discriminator.getName(this.hidl_d) + "), and hidl_o is of type " + (object != null ? object.getClass().getName() : "null") + ".");
+        if (this.hidl_d != hidl_discriminator.v6) {
+            throw new IllegalStateException("Read access to inactive union components is disallowed. Discriminator value is " + this.hidl_d + " (corresponding to " + hidl_discriminator.getName(this.hidl_d) + "), and hidl_o is of type " + (this.hidl_o != null ? this.hidl_o.getClass().getName() : "null") + ".");
         }
-        Object obj = this.hidl_o;
-        if (obj == null || V6Mark.class.isInstance(obj)) {
+        if (this.hidl_o == null || V6Mark.class.isInstance(this.hidl_o)) {
             return (V6Mark) this.hidl_o;
         }
         throw new Error("Union is in a corrupted state.");
@@ -78,16 +75,15 @@ public final class FlowMark {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(Integer.valueOf(HidlSupport.deepHashCode(this.hidl_o)), Integer.valueOf(Objects.hashCode(Byte.valueOf(this.hidl_d))));
+        return Objects.hash(HidlSupport.deepHashCode(this.hidl_o), Objects.hashCode(this.hidl_d));
     }
 
     @Override
     public final String toString() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
-        byte discriminator = this.hidl_d;
-        if (discriminator != 0) {
-            if (discriminator == 1) {
+        if (this.hidl_d != hidl_discriminator.tos) {
+            if (this.hidl_d == hidl_discriminator.v6) {
                 stringBuilder.append(".v6 = ");
                 stringBuilder.append(v6());
             } else {
@@ -115,11 +111,11 @@ public final class FlowMark {
         int vectorSize = readBuffer.getInt32(8);
         // Elements are packed 12 bytes apart, so 3 marks read 36 bytes. Element 2 starts at 24 and
         // its payload at 28.
-        HwBlob readEmbeddedBuffer = hwParcel.readEmbeddedBuffer((long) (vectorSize * 12), readBuffer.handle(), 0, true);
+        HwBlob readEmbeddedBuffer = hwParcel.readEmbeddedBuffer(vectorSize * 12, readBuffer.handle(), 0, true);
         arrayList.clear();
         for (int index = 0; index < vectorSize; index++) {
             FlowMark flowMark = new FlowMark();
-            flowMark.readEmbeddedFromParcel(hwParcel, readEmbeddedBuffer, (long) (index * 12));
+            flowMark.readEmbeddedFromParcel(hwParcel, readEmbeddedBuffer, index * 12);
             arrayList.add(flowMark);
         }
         return arrayList;
@@ -129,8 +125,8 @@ public final class FlowMark {
         // The discriminator is read first because it decides which payload type to build.
         byte discriminator = hwBlob.getInt8(0 + offset);
         this.hidl_d = discriminator;
-        if (discriminator != 0) {
-            if (discriminator == 1) {
+        if (discriminator != hidl_discriminator.tos) {
+            if (discriminator == hidl_discriminator.v6) {
                 this.hidl_o = new V6Mark();
                 ((V6Mark) this.hidl_o).readEmbeddedFromParcel(hwParcel, hwBlob, 4 + offset);
             } else {
@@ -157,7 +153,7 @@ public final class FlowMark {
         hwBlob.putBool(12, false);
         HwBlob childBlob = new HwBlob(size * 12);
         for (int index = 0; index < size; index++) {
-            ((FlowMark) arrayList.get(index)).writeEmbeddedToBlob(childBlob, (long) (index * 12));
+            arrayList.get(index).writeEmbeddedToBlob(childBlob, index * 12);
         }
         hwBlob.putBlob(0, childBlob);
         hwParcel.writeBuffer(hwBlob);
@@ -167,9 +163,8 @@ public final class FlowMark {
         // The discriminator is written before the payload, and the payload goes at offset + 4,
         // matching readEmbeddedFromParcel.
         hwBlob.putInt8(0 + offset, this.hidl_d);
-        byte discriminator = this.hidl_d;
-        if (discriminator != 0) {
-            if (discriminator == 1) {
+        if (this.hidl_d != hidl_discriminator.tos) {
+            if (this.hidl_d == hidl_discriminator.v6) {
                 v6().writeEmbeddedToBlob(hwBlob, 4 + offset);
                 return;
             }
@@ -188,9 +183,9 @@ public final class FlowMark {
          */
         public static final String getName(byte value) {
             switch (value) {
-                case 0:
+                case tos:
                     return "tos";
-                case 1:
+                case v6:
                     return "v6";
                 default:
                     return "Unknown";

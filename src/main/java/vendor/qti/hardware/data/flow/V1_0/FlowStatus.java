@@ -25,46 +25,46 @@ public final class FlowStatus {
      * Values outside 0 to 13 are shown as hex, for example 20 gives "0x14".
      */
     public static final String toString(long value) {
-        if (value == 0) {
+        if (value == FLOW_INACTIVE) {
             return "FLOW_INACTIVE";
         }
-        if (value == 1) {
+        if (value == FLOW_ACTIVE) {
             return "FLOW_ACTIVE";
         }
-        if (value == 2) {
+        if (value == FLOW_INACTIVITY_TIMEOUT) {
             return "FLOW_INACTIVITY_TIMEOUT";
         }
-        if (value == 3) {
+        if (value == FLOW_DELETED) {
             return "FLOW_DELETED";
         }
-        if (value == 4) {
+        if (value == ERROR_DUPLICATE_FLOW) {
             return "ERROR_DUPLICATE_FLOW";
         }
-        if (value == 5) {
+        if (value == ERROR_FLOW_LIMIT_REACHED) {
             return "ERROR_FLOW_LIMIT_REACHED";
         }
-        if (value == 6) {
+        if (value == ERROR_INTERNAL) {
             return "ERROR_INTERNAL";
         }
-        if (value == 7) {
+        if (value == ERROR_INVALID_ARGS) {
             return "ERROR_INVALID_ARGS";
         }
-        if (value == 8) {
+        if (value == ERROR_IP_TYPE_MISMATCH) {
             return "ERROR_IP_TYPE_MISMATCH";
         }
-        if (value == 9) {
+        if (value == ERROR_INACTIVITY_TIMEOUT_INVALID) {
             return "ERROR_INACTIVITY_TIMEOUT_INVALID";
         }
-        if (value == 10) {
+        if (value == ERROR_DST_PORT_INVALID) {
             return "ERROR_DST_PORT_INVALID";
         }
-        if (value == 11) {
+        if (value == ERROR_SRC_PORT_INVALID) {
             return "ERROR_SRC_PORT_INVALID";
         }
-        if (value == 12) {
+        if (value == ERROR_DST_IP_INVALID) {
             return "ERROR_DST_IP_INVALID";
         }
-        if (value == 13) {
+        if (value == ERROR_SRC_IP_INVALID) {
             return "ERROR_SRC_IP_INVALID";
         }
         return "0x" + Long.toHexString(value);
@@ -79,57 +79,57 @@ public final class FlowStatus {
         long flipped = 0;
         ArrayList<String> list = new ArrayList<>();
         list.add("FLOW_INACTIVE");
-        if ((1 & value) == 1) {
+        if ((FLOW_ACTIVE & value) == FLOW_ACTIVE) {
             list.add("FLOW_ACTIVE");
-            flipped = 0 | 1;
+            flipped |= FLOW_ACTIVE;
         }
-        if ((2 & value) == 2) {
+        if ((FLOW_INACTIVITY_TIMEOUT & value) == FLOW_INACTIVITY_TIMEOUT) {
             list.add("FLOW_INACTIVITY_TIMEOUT");
-            flipped |= 2;
+            flipped |= FLOW_INACTIVITY_TIMEOUT;
         }
-        if ((3 & value) == 3) {
+        if ((FLOW_DELETED & value) == FLOW_DELETED) {
             list.add("FLOW_DELETED");
-            flipped |= 3;
+            flipped |= FLOW_DELETED;
         }
-        if ((4 & value) == 4) {
+        if ((ERROR_DUPLICATE_FLOW & value) == ERROR_DUPLICATE_FLOW) {
             list.add("ERROR_DUPLICATE_FLOW");
-            flipped |= 4;
+            flipped |= ERROR_DUPLICATE_FLOW;
         }
-        if ((5 & value) == 5) {
+        if ((ERROR_FLOW_LIMIT_REACHED & value) == ERROR_FLOW_LIMIT_REACHED) {
             list.add("ERROR_FLOW_LIMIT_REACHED");
-            flipped |= 5;
+            flipped |= ERROR_FLOW_LIMIT_REACHED;
         }
-        if ((6 & value) == 6) {
+        if ((ERROR_INTERNAL & value) == ERROR_INTERNAL) {
             list.add("ERROR_INTERNAL");
-            flipped |= 6;
+            flipped |= ERROR_INTERNAL;
         }
-        if ((7 & value) == 7) {
+        if ((ERROR_INVALID_ARGS & value) == ERROR_INVALID_ARGS) {
             list.add("ERROR_INVALID_ARGS");
-            flipped |= 7;
+            flipped |= ERROR_INVALID_ARGS;
         }
-        if ((8 & value) == 8) {
+        if ((ERROR_IP_TYPE_MISMATCH & value) == ERROR_IP_TYPE_MISMATCH) {
             list.add("ERROR_IP_TYPE_MISMATCH");
-            flipped |= 8;
+            flipped |= ERROR_IP_TYPE_MISMATCH;
         }
-        if ((9 & value) == 9) {
+        if ((ERROR_INACTIVITY_TIMEOUT_INVALID & value) == ERROR_INACTIVITY_TIMEOUT_INVALID) {
             list.add("ERROR_INACTIVITY_TIMEOUT_INVALID");
-            flipped |= 9;
+            flipped |= ERROR_INACTIVITY_TIMEOUT_INVALID;
         }
-        if ((10 & value) == 10) {
+        if ((ERROR_DST_PORT_INVALID & value) == ERROR_DST_PORT_INVALID) {
             list.add("ERROR_DST_PORT_INVALID");
-            flipped |= 10;
+            flipped |= ERROR_DST_PORT_INVALID;
         }
-        if ((11 & value) == 11) {
+        if ((ERROR_SRC_PORT_INVALID & value) == ERROR_SRC_PORT_INVALID) {
             list.add("ERROR_SRC_PORT_INVALID");
-            flipped |= 11;
+            flipped |= ERROR_SRC_PORT_INVALID;
         }
-        if ((12 & value) == 12) {
+        if ((ERROR_DST_IP_INVALID & value) == ERROR_DST_IP_INVALID) {
             list.add("ERROR_DST_IP_INVALID");
-            flipped |= 12;
+            flipped |= ERROR_DST_IP_INVALID;
         }
-        if ((13 & value) == 13) {
+        if ((ERROR_SRC_IP_INVALID & value) == ERROR_SRC_IP_INVALID) {
             list.add("ERROR_SRC_IP_INVALID");
-            flipped |= 13;
+            flipped |= ERROR_SRC_IP_INVALID;
         }
         // Bits not covered by any matched constant are appended as hex. For example, 16 gives
         // "FLOW_INACTIVE | 0x10".
