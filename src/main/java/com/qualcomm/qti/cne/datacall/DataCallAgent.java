@@ -479,22 +479,22 @@ public class DataCallAgent {
         private int getNetworkCapability(int netType) {
             int capability = -1;
             switch (netType) {
-                case 0:
+                case ConnectivityManager.TYPE_MOBILE:
                     capability = NetworkCapabilities.NET_CAPABILITY_INTERNET;
                     break;
-                case 2:
+                case ConnectivityManager.TYPE_MOBILE_MMS:
                     capability = NetworkCapabilities.NET_CAPABILITY_MMS;
                     break;
-                case 3:
+                case ConnectivityManager.TYPE_MOBILE_SUPL:
                     capability = NetworkCapabilities.NET_CAPABILITY_SUPL;
                     break;
-                case 5:
+                case RatInfo.TYPE_WWAN_RCS:
                     capability = NetworkCapabilities.NET_CAPABILITY_RCS;
                     break;
-                case 6:
+                case RatInfo.TYPE_WWAN_EIMS:
                     capability = NetworkCapabilities.NET_CAPABILITY_EIMS;
                     break;
-                case 11:
+                case RatInfo.TYPE_MOBILE_IMS:
                     capability = NetworkCapabilities.NET_CAPABILITY_IMS;
                     break;
                 default:

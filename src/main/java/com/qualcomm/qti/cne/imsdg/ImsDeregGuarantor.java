@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.qualcomm.qti.cne.hwinterface.NativeConnector;
+import com.qualcomm.qti.cne.relay.RatInfo;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -39,16 +41,16 @@ public class ImsDeregGuarantor {
 
         public boolean isImsRegisteredOnIWlan() {
             // status 3 is registered; rat 102 or 1 denotes IWLAN
-            if (mStatus == 3
-                    && (mRat == 102
-                    || mRat == 1)) {
+            if (mStatus == NativeConnector.IMS_REGISTERED
+                    && (mRat == RatInfo.TYPE_IWLAN
+                    || mRat == ConnectivityManager.TYPE_WIFI)) {
                 return true;
             }
             return false;
         }
 
         public boolean isImsRegistered() {
-            if (mStatus == 3) {
+            if (mStatus == NativeConnector.IMS_REGISTERED) {
                 return true;
             }
             return false;

@@ -195,7 +195,7 @@ public class NatKeepAliveAgent {
             }
             if (natKaFd == null) {
                 Log.e(LOGTAG, "natKaFd is null ");
-                sendNatKaResult(subsInfo, -25);
+                sendNatKaResult(subsInfo, SocketKeepalive.ERROR_INVALID_SOCKET);
                 return false;
             }
 

@@ -1,5 +1,7 @@
 package com.qualcomm.qti.cne.relay;
 
+import android.net.ConnectivityManager;
+
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -68,8 +70,8 @@ public class WlanStaInfo extends RatInfo {
          this.dnsInfo[i] = "0.0.0.0";
       }
 
-      this.networkType      = 1;
-      this.subType          = 101;
+      this.networkType      = ConnectivityManager.TYPE_WIFI;
+      this.subType          = SUBTYPE_WLAN_G;
    }
 
    @Override

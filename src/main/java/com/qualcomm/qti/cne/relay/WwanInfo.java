@@ -1,6 +1,7 @@
 package com.qualcomm.qti.cne.relay;
 
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 public class WwanInfo extends RatInfo {
 
@@ -56,19 +57,19 @@ public class WwanInfo extends RatInfo {
       // previous signalStrength unchanged.
       switch (this.networkType) {
 
-      case 1:
+      case TelephonyManager.NETWORK_TYPE_GPRS:
 
-      case 2:
+      case TelephonyManager.NETWORK_TYPE_EDGE:
 
-      case 3:
+      case TelephonyManager.NETWORK_TYPE_UMTS:
 
-      case 8:
+      case TelephonyManager.NETWORK_TYPE_HSDPA:
 
-      case 9:
+      case TelephonyManager.NETWORK_TYPE_HSUPA:
 
       // ASU becomes dBm as 2 * ASU - 113, so ASU 31 gives -51 dBm and ASU 0 gives -113 dBm.
       // ASU 99 means unknown and is handled like the default branch.
-      case 10:
+      case TelephonyManager.NETWORK_TYPE_HSPA:
 
          if (ss.getGsmSignalStrength() == 99) {
             ret = false;
@@ -78,16 +79,16 @@ public class WwanInfo extends RatInfo {
          signalStrength = (ss.getGsmSignalStrength()) * 2 - 113;
          break;
 
-      case 4:
+      case TelephonyManager.NETWORK_TYPE_CDMA:
 
-      case 7:
+      case TelephonyManager.NETWORK_TYPE_1xRTT:
 
          signalStrength = (ss.getCdmaDbm());
          break;
 
-      case 5:
+      case TelephonyManager.NETWORK_TYPE_EVDO_0:
 
-      case 6:
+      case TelephonyManager.NETWORK_TYPE_EVDO_A:
 
          signalStrength = (ss.getEvdoDbm());
          break;

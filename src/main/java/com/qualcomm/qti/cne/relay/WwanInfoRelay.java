@@ -53,8 +53,8 @@ public final class WwanInfoRelay extends InfoRelay {
          * subscription changes, while activeCurrDDSId also follows active data subscription
          * callbacks and gates network filtering.
          */
-        private int currDDSId = -1;
-        private int activeCurrDDSId = -1;
+        private int currDDSId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
+        private int activeCurrDDSId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
 
         private final SubscriptionManager.OnSubscriptionsChangedListener mOnSubscriptionsChangedListener
             = new SubscriptionManager.OnSubscriptionsChangedListener() {
@@ -312,7 +312,8 @@ public final class WwanInfoRelay extends InfoRelay {
                         // While no data subscription is known (activeCurrDDSId is -1), every
                         // cellular internet network is accepted. After that, only the network
                         // whose specifier names that subscription updates the cache.
-                        if (!isNetworkOnDefaultSubscription(network) && activeCurrDDSId != -1){
+                        if (!isNetworkOnDefaultSubscription(network) &&
+                            activeCurrDDSId != SubscriptionManager.INVALID_SUBSCRIPTION_ID){
                             return;
                         }
                         mNetwork = network;
@@ -346,7 +347,7 @@ public final class WwanInfoRelay extends InfoRelay {
                         if(lp != null && network != null) {
                                 if(DBG) Log.d(LOGTAG, "onLinkPropertiesChanged: " + network + lp);
                                 if (!isNetworkOnDefaultSubscription(network) &&
-                                    activeCurrDDSId != -1){
+                                    activeCurrDDSId != SubscriptionManager.INVALID_SUBSCRIPTION_ID){
                                     return;
                                 }
                                 cacheLinkProperties(lp);
@@ -367,7 +368,7 @@ public final class WwanInfoRelay extends InfoRelay {
                                 if(DBG) Log.d(LOGTAG, "onCapabilitiesChanged: " + network +
                                             " " + networkCapabilities);
                                 if (!isNetworkOnDefaultSubscription(network) &&
-                                    activeCurrDDSId != -1){
+                                    activeCurrDDSId != SubscriptionManager.INVALID_SUBSCRIPTION_ID){
                                     return;
                                 }
                                 int phoneId = SubscriptionManager.getSlotIndex(activeCurrDDSId);
