@@ -141,7 +141,7 @@ public class DataCallAgent {
                 // Native callbacks only post here, and the work runs on the framework thread. A
                 // missing key reads as 0, which means net type 0 on the default data subscription.
                 mHandler.sendMessage(mHandler.obtainMessage(
-                    MSG_RAT_BRINGUP, parameters.getInt("rat"), parameters.getInt("slot")));
+                    MSG_RAT_BRINGUP, parameters.getInt(KEY_RAT), parameters.getInt(KEY_SLOT)));
             }
         });
 
@@ -151,7 +151,7 @@ public class DataCallAgent {
                 Log.i(LOGTAG, "StopDataCall commandarrived with parameters = " + parameters);
 
                 mHandler.sendMessage(mHandler.obtainMessage(
-                    MSG_RAT_TEARDOWN, parameters.getInt("rat"), parameters.getInt("slot")));
+                    MSG_RAT_TEARDOWN, parameters.getInt(KEY_RAT), parameters.getInt(KEY_SLOT)));
             }
         });
 

@@ -428,10 +428,10 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putString("id", id);
-                b.putString("operator", operator);
-                b.putInt("rssi_high", highRssi);
-                b.putInt("rssi_low", lowRssi);
+                b.putString(NativeConnector.RssiOffloadStart.KEY_ID, id);
+                b.putString(NativeConnector.RssiOffloadStart.KEY_OPERATOR, operator);
+                b.putInt(NativeConnector.RssiOffloadStart.KEY_RSSI_HIGH, highRssi);
+                b.putInt(NativeConnector.RssiOffloadStart.KEY_RSSI_LOW, lowRssi);
                 return b;
             }
 
@@ -455,7 +455,7 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putString("id", id);
+                b.putString(NativeConnector.RssiOffloadStop.KEY_ID, id);
                 return b;
             }
 
@@ -491,14 +491,14 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("interval", interval);
-                b.putInt("srcPort", srcPort);
-                b.putInt("dstPort", dstPort);
-                b.putString("dstAddr", dstIpAddr);
+                b.putInt(NativeConnector.NatKeepAliveStart.KEY_INTERVAL, interval);
+                b.putInt(NativeConnector.NatKeepAliveStart.KEY_SRC_PORT, srcPort);
+                b.putInt(NativeConnector.NatKeepAliveStart.KEY_DST_PORT, dstPort);
+                b.putString(NativeConnector.NatKeepAliveStart.KEY_DST_IPADDR, dstIpAddr);
                 // Note the key is "subInfo", not "subsInfo"; the stop event uses the same key.
-                b.putInt("subInfo", subsInfo);
+                b.putInt(NativeConnector.NatKeepAliveStart.KEY_SUBINFO, subsInfo);
                 if (null != mfd) {
-                    b.putParcelable("filedescriptor", mfd);
+                    b.putParcelable(NativeConnector.NatKeepAliveStart.KEY_FILE_DESCRIPTOR, mfd);
                 }
 
                 return b;
@@ -530,7 +530,7 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("subInfo", subsInfo);
+                b.putInt(NativeConnector.NatKeepAliveStop.KEY_SUBINFO, subsInfo);
                 return b;
             }
 
@@ -553,8 +553,8 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("rat", rat);
-                b.putInt("slot", slot);
+                b.putInt(NativeConnector.StartDataCall.KEY_RAT, rat);
+                b.putInt(NativeConnector.StartDataCall.KEY_SLOT, slot);
                 return b;
             }
 
@@ -580,8 +580,8 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("rat", rat);
-                b.putInt("slot", slot);
+                b.putInt(NativeConnector.StopDataCall.KEY_RAT, rat);
+                b.putInt(NativeConnector.StopDataCall.KEY_SLOT, slot);
                 return b;
             }
 
@@ -610,9 +610,9 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("slot", slot);
-                b.putInt("status", status);
-                b.putInt("rat", rat);
+                b.putInt(NativeConnector.UpdateImsRegStatus.KEY_SLOT, slot);
+                b.putInt(NativeConnector.UpdateImsRegStatus.KEY_STATUS, status);
+                b.putInt(NativeConnector.UpdateImsRegStatus.KEY_RAT, rat);
                 return b;
             }
 
@@ -664,10 +664,10 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("interval", interval);
+                b.putInt(NativeConnector.PollAppStats.KEY_INTERVAL, interval);
                 // The list itself is put into the Bundle, so later changes to it by the caller
                 // show up in the delivered Bundle until it is parcelled.
-                b.putStringArrayList("packages", packages);
+                b.putStringArrayList(NativeConnector.PollAppStats.KEY_PACKAGES, packages);
                 return b;
             }
 
@@ -694,8 +694,8 @@ class NativeAidlServerCallback {
             @Override
             public Bundle bundle() {
                 Bundle b = new Bundle();
-                b.putInt("pType", pType);
-                b.putInt("pState", pState);
+                b.putInt(NativeConnector.NotifySecureMode.KEY_PTYPE, pType);
+                b.putInt(NativeConnector.NotifySecureMode.KEY_PSTATE, pState);
                 return b;
             }
 

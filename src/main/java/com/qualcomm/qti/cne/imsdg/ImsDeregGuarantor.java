@@ -99,9 +99,9 @@ public class ImsDeregGuarantor {
 
                 try {
                     // A missing key reads as 0, while a null bundle lands in the catch below.
-                    int slot = parameters.getInt("slot");
-                    int rat = parameters.getInt("rat");
-                    int status = parameters.getInt("status");
+                    int slot = parameters.getInt(KEY_SLOT);
+                    int rat = parameters.getInt(KEY_RAT);
+                    int status = parameters.getInt(KEY_STATUS);
                     // One tracker per slot, created on the slot's first report; later reports
                     // overwrite its status and rat.
                     if (mRegStatusTrackers.containsKey(slot)) {

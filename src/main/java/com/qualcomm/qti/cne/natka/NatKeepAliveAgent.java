@@ -85,15 +85,15 @@ public class NatKeepAliveAgent {
                                 getStaIPv6Address());
                     }
                     dstAddr = InetAddress.getByName(parameters.getString(
-                            "dstAddr"));
-                    sub = parameters.getInt("subInfo");
+                            KEY_DST_IPADDR));
+                    sub = parameters.getInt(KEY_SUBINFO);
                     // A repeated start for a sub that is already tracked is ignored, and no result
                     // is sent back; its descriptor is closed.
                     synchronized (mTrackers) {
                         if (mTrackers.containsKey(sub)) {
                             Log.d(LOGTAG, "NATKA has already been started");
                             FileUtils.closeQuietly((ParcelFileDescriptor) parameters.getParcelable(
-                                    "filedescriptor"));
+                                    KEY_FILE_DESCRIPTOR));
                             return;
                         }
 
@@ -101,11 +101,11 @@ public class NatKeepAliveAgent {
                         // keepalive was requested, not that it runs; the outcome arrives later
                         // through skaCallback.
                         Tracker natKATracker = new Tracker(sub);
-                        if (natKATracker.start(parameters.getInt("interval"),
+                        if (natKATracker.start(parameters.getInt(KEY_INTERVAL),
                                 srcAddr,
-                                parameters.getInt("srcPort"), dstAddr,
+                                parameters.getInt(KEY_SRC_PORT), dstAddr,
                                 (ParcelFileDescriptor)parameters.getParcelable(
-                                         "filedescriptor"))) {
+                                         KEY_FILE_DESCRIPTOR))) {
                              mTrackers.put(sub, natKATracker);
                          }
                      }
@@ -124,7 +124,7 @@ public class NatKeepAliveAgent {
                 Log.i(LOGTAG, "NatKeepAliveStop command arrived with " +
                         "parameters = " + parameters);
                 try {
-                    int sub = parameters.getInt("subInfo");
+                    int sub = parameters.getInt(KEY_SUBINFO);
                     synchronized (mTrackers) {
                         Tracker tracker = mTrackers.remove(sub);
                         tracker.stop();

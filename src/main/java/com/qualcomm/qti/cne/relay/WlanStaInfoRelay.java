@@ -166,8 +166,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
             public void onCommand(Bundle parameters) {
                 Log.i(LOGTAG, "PollAppStats command arrived");
                 try {
-                    startPolling(parameters.getInt("interval"),
-                                 parameters.getStringArrayList("packages"));
+                    startPolling(parameters.getInt(KEY_INTERVAL),
+                                 parameters.getStringArrayList(KEY_PACKAGES));
                 } catch(NullPointerException npe) {
                     Log.e(LOGTAG, "NullPointerException in processing PollAppStats " + npe);
                 }
@@ -178,8 +178,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
             public void onCommand(Bundle parameters) {
                 Log.i(LOGTAG, "NotifySecureMode command arrived");
                 try {
-                    handleSecureMode(parameters.getInt("pType"),
-                        parameters.getInt("pState"));
+                    handleSecureMode(parameters.getInt(KEY_PTYPE),
+                        parameters.getInt(KEY_PSTATE));
                 } catch(NullPointerException npe) {
                     Log.e(LOGTAG, "NullPointerException in processing NotifySecureMode " + npe);
                 }

@@ -318,7 +318,7 @@ public final class WwanInfoRelay extends InfoRelay {
                         }
                         mNetwork = network;
                         cacheNetHandle(network.getNetworkHandle());
-                        cacheNetworkState("CONNECTED");
+                        cacheNetworkState(RatInfo.NETWORK_STATE_CONNECTED);
                         mWwanInfo.setRoaming(mTelephonyManager.isNetworkRoaming() ? 1 : 0);
                         mWwanInfo.setSignalStrength(mTelephonyManager.getSignalStrength());
                         mWwanInfo.setMccMnc(mTelephonyManager.getNetworkOperator());
@@ -337,7 +337,7 @@ public final class WwanInfoRelay extends InfoRelay {
                                 // Setting DISCONNECTED makes maybeResetCache call reset() after
                                 // the net handle was cached, and the time stamp is refreshed after
                                 // both.
-                                cacheNetworkState("DISCONNECTED");
+                                cacheNetworkState(RatInfo.NETWORK_STATE_DISCONNECTED);
                                 sendInfo();
                         }
                 }

@@ -390,12 +390,12 @@ public class RssiOffloadAgent {
                 Log.i(LOGTAG, "RssiOffloadStart command arrived" + "with parameters = " + p);
                 // The operator name picks the profiles file. id is only the digits after the
                 // prefix of the profile name, "3" for "profile3", and is the map key.
-                String id = fetchProfileId(p.getString("id"));
-                String operatorName = p.getString("operator");
+                String id = fetchProfileId(p.getString(KEY_ID));
+                String operatorName = p.getString(KEY_OPERATOR);
                 // Bundle.getInt gives 0 for a missing key, and only negative values override the
                 // file, so 0 or a positive value keeps the file thresholds.
-                int rssiHigh = p.getInt("rssi_high");
-                int rssiLow = p.getInt("rssi_low");
+                int rssiHigh = p.getInt(KEY_RSSI_HIGH);
+                int rssiLow = p.getInt(KEY_RSSI_LOW);
                 /* 1) If mProfiles is null, the profiles are read from file and the one
                       with id is added to the map. If it is not found, that is an error.
                    2) Otherwise the profile is read from file only if it is not in the map
@@ -505,7 +505,7 @@ public class RssiOffloadAgent {
                     Log.i(LOGTAG, "RssiOffloadStop command arrived" + "with parameters = " + p);
                     // An id with no running tracker is ignored, and the cached profile in
                     // mProfiles stays either way.
-                    String id = fetchProfileId(p.getString("id"));
+                    String id = fetchProfileId(p.getString(KEY_ID));
                     try {
                         if(mProfileTrackers.containsKey(id)) {
                             ProfileTracker profTracker = mProfileTrackers.get(id);
