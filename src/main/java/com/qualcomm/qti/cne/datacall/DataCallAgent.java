@@ -187,9 +187,9 @@ public class DataCallAgent {
         synchronized (mTrackers) {
             for (int i = 0; i < mTrackers.size(); i++) {
                 if (mTrackers.get(i).size() > 0) {
-                    for (Map.Entry<Integer, Tracker> mMapEntry : mTrackers.get(i).entrySet()) {
-                        sendRatRequestResult(mMapEntry.getValue().getRatInfo(),
-                                mMapEntry.getValue().getRatRequestFlag());
+                    for (Map.Entry<Integer, Tracker> entry : mTrackers.get(i).entrySet()) {
+                        sendRatRequestResult(entry.getValue().getRatInfo(),
+                                entry.getValue().getRatRequestFlag());
                     }
                 }
             }

@@ -206,7 +206,7 @@ public class NativeAidlClient
     * @param     NativeAidlServerCallback
     * @result      none
     */
-    public void setCallback(NativeAidlServerCallback mCb) {
-        mServiceCallback = mCb;
+    public void setCallback(NativeAidlServerCallback cb) {
+        mServiceCallback = cb;
     }
 }

@@ -167,7 +167,7 @@ class NativeAidlServerCallback {
             NativeHandle fd) {
         if (start) {
             //we dup here
-            ParcelFileDescriptor mNatKaFd;
+            ParcelFileDescriptor natKaFd;
             // More than one fd is only logged; processing continues with the first one below, and
             // a handle with none passes no descriptor, which the listener answers as an error.
             if (!fd.hasSingleFileDescriptor()) {
@@ -180,9 +180,9 @@ class NativeAidlServerCallback {
                 // NativeHandle is closed. Whoever ends up holding the ParcelFileDescriptor owns
                 // closing it.
                 FileDescriptor[] fds = fd.getFileDescriptors();
-                mNatKaFd = fds.length > 0 ? ParcelFileDescriptor.dup(fds[0]) : null;
+                natKaFd = fds.length > 0 ? ParcelFileDescriptor.dup(fds[0]) : null;
                 dispatchNatKeepAliveRequested(in.timer, in.srcPort, in.destPort, in.destIp,
-                        in.modemSubsInfo, mNatKaFd);
+                        in.modemSubsInfo, natKaFd);
             } catch (IOException e) {
                 // If dup fails, nothing is dispatched, so listeners never see this start request.
                 Log.e(LOGTAG, "requestNatKeepAlive: IOException");

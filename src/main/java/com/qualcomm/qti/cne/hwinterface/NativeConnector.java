@@ -342,20 +342,20 @@ public interface NativeConnector {
 
     /**
      * Notify cnd daemon of SAP state change
-     * @param state the current SAP state
-     * @param isDhcpEnabled DHCP state
+     * @param currState the current SAP state
+     * @param prevState the previous SAP state
      * @return boolean true if event was triggered successfully
      */
-    boolean notifyWifiApStateChanged(int state, int isDhcpEnabled);
+    boolean notifyWifiApStateChanged(int currState, int prevState);
 
     /**
      * Notify cnd daemon of availability of Wi-Fi.
-     * @param isAllWifiAvailable true if multiple interfaces i.e STA/AP & NAN is available
-     * @param isStaAvailable true if STA is available
-     * @param isApAvailable true if AP is available
+     * @param v4Connected true if Wi-Fi has IPv4 connectivity
+     * @param v6Connected true if Wi-Fi has IPv6 connectivity
+     * @param isAndroidValidated true if Android has validated the Wi-Fi network
      */
-    boolean notifyWifiAvailable(boolean isAllWifiAvailable, boolean isStaAvailable,
-                                          boolean isApAvailable);
+    boolean notifyWifiAvailable(boolean v4Connected, boolean v6Connected,
+                                          boolean isAndroidValidated);
 
     /** Notify cnd daemon of change in WWAN status
      * @param data the information about change in WWAN status

@@ -331,10 +331,10 @@ public class NativeHalConnector implements NativeConnector {
         }
 
         Log.i(LOGTAG, "-> SND sendAppStats(), info.size[" + info.size() + "]");
-        int i1 = 0;
+        int i = 0;
         for (AppStatsInfo data : info) {
-            Log.i(LOGTAG, "-> SND sendAppStats(), info[" + i1 + "] [" + data.toString() + "]");
-            i1 = i1 + 1;
+            Log.i(LOGTAG, "-> SND sendAppStats(), info[" + i + "] [" + data.toString() + "]");
+            i++;
         }
 
         try {
@@ -393,17 +393,17 @@ public class NativeHalConnector implements NativeConnector {
     }
 
     @Override
-    public boolean notifyWifiApStateChanged(int enabled, int failurereason) {
+    public boolean notifyWifiApStateChanged(int currState, int prevState) {
         final boolean CONNECTED = true;
         boolean ret = CONNECTED;
         if (CONNECTED != isConnected()) {
             return !CONNECTED;
         }
 
-        Log.i(LOGTAG, "-> SND notifyWifiApStateChanged(" + enabled + ", " + failurereason + ")");
+        Log.i(LOGTAG, "-> SND notifyWifiApStateChanged(" + currState + ", " + prevState + ")");
 
         try {
-            ret = sendWifiApInfo(Translate.To.wifiApInfo(enabled, failurereason));
+            ret = sendWifiApInfo(Translate.To.wifiApInfo(currState, prevState));
         } catch (IllegalArgumentException e) {
             Log.e(LOGTAG, "Failed to parse input for notifyWifiApStateChanged:" + e);
             ret = !CONNECTED;
@@ -412,16 +412,16 @@ public class NativeHalConnector implements NativeConnector {
     }
 
     @Override
-    public boolean notifyWifiP2PStateChanged(int enabled) {
+    public boolean notifyWifiP2PStateChanged(int currState) {
         final boolean CONNECTED = true;
         boolean ret = CONNECTED;
         if (CONNECTED != isConnected()) {
             return !CONNECTED;
         }
 
-        Log.i(LOGTAG, "-> SND notifyWifiP2pStateChanged(" + enabled + ")");
+        Log.i(LOGTAG, "-> SND notifyWifiP2pStateChanged(" + currState + ")");
         try {
-            ret = sendWifiP2pInfo(Translate.To.wifiP2pInfo(enabled));
+            ret = sendWifiP2pInfo(Translate.To.wifiP2pInfo(currState));
         } catch (IllegalArgumentException e) {
             Log.e(LOGTAG, "Failed to parse input for notifyWifiP2pStateChanged:" + e);
             ret = !CONNECTED;
@@ -503,15 +503,15 @@ public class NativeHalConnector implements NativeConnector {
     }
 
     @Override
-    public boolean sendNatKeepAliveResult(int errorType, boolean status, int sessionHandle) {
+    public boolean sendNatKeepAliveResult(int subsInfo, boolean success, int result) {
         final boolean CONNECTED = true;
         boolean ret = CONNECTED;
         if (CONNECTED != isConnected()) {
             return !CONNECTED;
         }
-        Log.d(LOGTAG, "-> SND sendNatKeepAliveResult(" + status + ", " + sessionHandle + ")");
+        Log.d(LOGTAG, "-> SND sendNatKeepAliveResult(" + success + ", " + result + ")");
         try {
-            ret = sendNatKaResult(Translate.To.natKeepAliveResult(errorType, status, sessionHandle));
+            ret = sendNatKaResult(Translate.To.natKeepAliveResult(subsInfo, success, result));
         } catch (IllegalArgumentException e) {
             Log.e(LOGTAG, "Failed to parse input for sendNatKeepAliveResult: " + e);
             ret = !CONNECTED;

@@ -184,7 +184,7 @@ class NativeHalServerCallback extends IServiceCallback.Stub {
     @Override
     public void requestNatKeepAlive_1_1(boolean start, NatKeepAliveRequestMsg in, NativeHandle fd)
     {
-        ParcelFileDescriptor mNatKaFd;
+        ParcelFileDescriptor natKaFd;
 
         if (start) {
             // More than one descriptor is only logged. Processing continues with the first one;
@@ -197,9 +197,9 @@ class NativeHalServerCallback extends IServiceCallback.Stub {
                 // dup gives the event its own descriptor, separate from the lifetime of the native
                 // handle. If dup fails, the request is dropped after a log line.
                 FileDescriptor[] fds = fd.getFileDescriptors();
-                mNatKaFd = fds.length > 0 ? ParcelFileDescriptor.dup(fds[0]) : null;
+                natKaFd = fds.length > 0 ? ParcelFileDescriptor.dup(fds[0]) : null;
                 dispatchNatKeepAliveRequested(
-                    in.timer, in.srcPort, in.destPort, in.destIp, in.modemSubsInfo, mNatKaFd);
+                    in.timer, in.srcPort, in.destPort, in.destIp, in.modemSubsInfo, natKaFd);
             } catch (IOException e) {
                 Log.e(LOGTAG, "requestNatKeepAlive_1_1: IOException");
             }

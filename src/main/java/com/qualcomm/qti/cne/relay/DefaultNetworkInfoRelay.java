@@ -57,13 +57,13 @@ public class DefaultNetworkInfoRelay extends InfoRelay {
     };
 
     public DefaultNetworkInfoRelay(Context context,
-            NativeConnector connector, WifiInfoRelay mWifiInfoRelay) {
+            NativeConnector connector, WifiInfoRelay wifiInfoRelay) {
         super(connector);
         mContext = context;
         mDefaultNetwork = new RatInfo();
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        mWifiInfo = mWifiInfoRelay;
+        mWifiInfo = wifiInfoRelay;
     }
 
     /**

@@ -334,7 +334,7 @@ public final class WlanStaInfoRelay extends InfoRelay {
             while (cumulativeStats.getNextBucket(bucket) == true) {
                 int uid = bucket.getUid();
                 // Only the first entry holding a uid receives its bytes.
-                int index = isCurrentUidRequested(uid, appStatsList);
+                int index = indexOfRequestedUid(uid, appStatsList);
                 if (index != -1) {
                     AppStatsInfo cumulativeInfo = new AppStatsInfo();
                     AppStatsInfo info = appStatsList.get(index);
@@ -379,7 +379,7 @@ public final class WlanStaInfoRelay extends InfoRelay {
     /**
      * Returns the index of the first entry with this uid, or -1 when none matches.
      */
-    private int isCurrentUidRequested(int uid, ArrayList<AppStatsInfo> appStatsList) {
+    private int indexOfRequestedUid(int uid, ArrayList<AppStatsInfo> appStatsList) {
         int index = 0;
         for (index = 0; index < appStatsList.size(); index++) {
             AppStatsInfo currentEntry = appStatsList.get(index);
@@ -662,8 +662,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
     }
 
     private boolean isNetworkNonDefault(Network network) {
-        NetworkInfo mNetworkInfo;
-        NetworkInfo mActiveNetworkInfo;
+        NetworkInfo networkInfo;
+        NetworkInfo activeNetworkInfo;
         boolean ret = false;
         // Until the default network is known, every callback is processed.
         if (mDefaultNetwork == null) {
@@ -671,12 +671,12 @@ public final class WlanStaInfoRelay extends InfoRelay {
             return ret;
         }
 
-        mNetworkInfo = mConnectivityManager.getNetworkInfo(network);
-        mActiveNetworkInfo = mConnectivityManager.getNetworkInfo(mDefaultNetwork);
-        if (mNetworkInfo != null && mActiveNetworkInfo != null) {
+        networkInfo = mConnectivityManager.getNetworkInfo(network);
+        activeNetworkInfo = mConnectivityManager.getNetworkInfo(mDefaultNetwork);
+        if (networkInfo != null && activeNetworkInfo != null) {
             // Only a network of the same legacy type as the default, but not the default itself,
             // is skipped, so callbacks for a second Wi-Fi network are ignored.
-            if (mActiveNetworkInfo.getType() == mNetworkInfo.getType() &&
+            if (activeNetworkInfo.getType() == networkInfo.getType() &&
                     !network.equals(mDefaultNetwork)) {
                 Log.d(LOGTAG, "NetworkCallback received on non-default Network");
                 ret = true;
@@ -836,8 +836,8 @@ public final class WlanStaInfoRelay extends InfoRelay {
 
         private boolean getIsVendorEnhancedFramework() {
             try {
-                VndFwkDetect vzwImp = new VndFwkDetect();
-                int vndInfoSupported = vzwImp.getVendorEnhancedInfo();
+                VndFwkDetect vndFwkDetect = new VndFwkDetect();
+                int vndInfoSupported = vndFwkDetect.getVendorEnhancedInfo();
                 // Only bit 0 of the vendor info is tested; if the native library cannot be loaded,
                 // the previous value, false at first, is returned.
                 isVendorEnhancedFramework =

@@ -270,15 +270,15 @@ public final class WwanInfoRelay extends InfoRelay {
              }
 
              int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
-             NetworkCapabilities mNetworkCapabilities = mConnectivityManager.getNetworkCapabilities(
+             NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(
                  network);
-             if (mNetworkCapabilities == null) {
+             if (networkCapabilities == null) {
                  return false;
              }
 
-             NetworkSpecifier mSpecifier = mNetworkCapabilities.getNetworkSpecifier();
-             if ((mSpecifier != null) && (mSpecifier instanceof TelephonyNetworkSpecifier)) {
-                 subId = ((TelephonyNetworkSpecifier)mSpecifier).getSubscriptionId();
+             NetworkSpecifier specifier = networkCapabilities.getNetworkSpecifier();
+             if ((specifier != null) && (specifier instanceof TelephonyNetworkSpecifier)) {
+                 subId = ((TelephonyNetworkSpecifier)specifier).getSubscriptionId();
              }
 
              // A network with no TelephonyNetworkSpecifier keeps INVALID_SUBSCRIPTION_ID, so it
