@@ -37,7 +37,6 @@ public class CneAppReceiver extends BroadcastReceiver {
             Log.d(LOGTAG, "ACTION_LOCKED_BOOT_COMPLETED or ACTION_BOOT_COMPLETED received");
 
             if (!isServiceStarted) {
-                Intent serviceIntent = new Intent(context, CneApp.class);
                 Log.d(LOGTAG, "START CneApp");
 
                 // The component is explicit and in this package, so the intent can only reach

@@ -184,10 +184,6 @@ public class NatKeepAliveAgent {
                 InetAddress srcAddr, int srcPort,
                 InetAddress dstAddr,
                 ParcelFileDescriptor natKaFd) {
-            ConnectivityManager mConnectivityManager =
-                    (ConnectivityManager)mContext.getSystemService(
-                    Context.CONNECTIVITY_SERVICE);
-
             if ((srcAddr == null) || (dstAddr == null)) {
                 Log.e(LOGTAG, "srcAddr or dstAddr is null . error ");
                 FileUtils.closeQuietly(natKaFd);

@@ -552,18 +552,16 @@ public final class WlanStaInfoRelay extends InfoRelay {
             if (!acceptNewSSID) {
                 // A null BSSID leaves hasBSSIDChanged true.
                 if (currBSSID != null) {
-                    final WlanStaInfo mWlanStaInfoTemp = mWlanStaInfo;
                     if (!WifiInfo.DEFAULT_MAC_ADDRESS.equals(currBSSID) &&
-                            (currBSSID.equals(mWlanStaInfoTemp.getBssid()))) {
+                            (currBSSID.equals(mWlanStaInfo.getBssid()))) {
                         hasBSSIDChanged = false;
                     } else {
                         hasBSSIDChanged = true;
                     }
                 }
 
-                final WlanStaInfo mWlanStaInfoTemp = mWlanStaInfo;
                 if (WifiManager.UNKNOWN_SSID.equals(currSSID) ||
-                        !(currSSID.equals(mWlanStaInfoTemp.getSsid()))) {
+                        !(currSSID.equals(mWlanStaInfo.getSsid()))) {
                     hasSSIDChanged = true;
                 } else {
                     hasSSIDChanged = false;

@@ -233,12 +233,11 @@ public final class WwanInfoRelay extends InfoRelay {
         }
 
         private void registerPhoneStateListener(int phoneId, int subId) {
-                final int mPhoneId = phoneId;
                 mPhoneStateListener[phoneId] = new PhoneStateListener() {
                         @Override
                         public void onServiceStateChanged(ServiceState state) {
-                                if (isPhoneIdValid(mPhoneId)){
-                                        mServiceState[mPhoneId] = state;
+                                if (isPhoneIdValid(phoneId)){
+                                        mServiceState[phoneId] = state;
                                 }else if (DBG){
                                         Log.e(LOGTAG, "Cannot update service state on invalid phone " +
                                               "Id" + phoneId);
