@@ -336,7 +336,6 @@ public final class WlanStaInfoRelay extends InfoRelay {
                 // Only the first entry holding a uid receives its bytes.
                 int index = indexOfRequestedUid(uid, appStatsList);
                 if (index != -1) {
-                    AppStatsInfo cumulativeInfo = new AppStatsInfo();
                     AppStatsInfo info = appStatsList.get(index);
                     info.setTimestamp(System.currentTimeMillis());
                     info.setRxBytes(info.getRxBytes() + bucket.getRxBytes());
